@@ -77,7 +77,7 @@ public class HomeActivity extends ActionBarActivity implements View.OnClickListe
         
         //If this value is not equal to null, we must be logged in
         if(CurrentLoggedInUsername != null){
-        	getActionBar().setDisplayHomeAsUpEnabled(true);        	
+        	getSupportActionBar().setDisplayHomeAsUpEnabled(true);        	
         }
     }
     

@@ -196,20 +196,20 @@ public class RegisterActivity extends ActionBarActivity implements View.OnClickL
 		 		break;
 		 	case R.id.privacytermsTextViewTwo:
 		 		//Make sure the keyboard doesn't pop up when opening the popup
-		 		InputMethodManager privacaimm = (InputMethodManager) getSystemService(MainActivity.INPUT_METHOD_SERVICE);
+		 		InputMethodManager privacaimm = (InputMethodManager) getSystemService(HomeActivity.INPUT_METHOD_SERVICE);
 		 		privacaimm.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		 		//Open the privacy popup
 			    this.openPrivacyPopup(v);
 		          break;
 		 	case R.id.privacytermsTextViewFour:
 		 		//Make sure the keyboard doesn't pop up when opening the popup
-		 		InputMethodManager termsimm = (InputMethodManager) getSystemService(MainActivity.INPUT_METHOD_SERVICE);
+		 		InputMethodManager termsimm = (InputMethodManager) getSystemService(HomeActivity.INPUT_METHOD_SERVICE);
 		 		termsimm.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		 		//Open the terms popup
 			    this.openTermsPopup(v);
 		          break;
 		 	case R.id.registerButton:
-		 		InputMethodManager loginimm = (InputMethodManager) getSystemService(MainActivity.INPUT_METHOD_SERVICE);
+		 		InputMethodManager loginimm = (InputMethodManager) getSystemService(HomeActivity.INPUT_METHOD_SERVICE);
 		 		loginimm.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		 		
 		 		//Used to inflate the error dialog

@@ -1,0 +1,91 @@
+package com.lanravik.smooshu;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.lanravik.smooshu.stubs.ApiStub;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * Starts a fresh stub server for each test and points the app at it. Background tasks run at
+ * once on the calling thread; their results arrive when the main looper idles.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestSupport {
+
+	protected ApiStub stub;
+
+	@Before
+	public void startStub() throws Exception {
+		stub = ApiStub.start(0);
+		System.setProperty("smooshu.api.base", stub.baseUrl());
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	@After
+	public void stopStub() {
+		stub.stop();
+		System.clearProperty("smooshu.api.base");
+	}
+
+	protected static void idle() {
+		ShadowLooper.idleMainLooper();
+	}
+
+	protected static <T extends Activity> T open(Class<T> activityClass, Intent intent) {
+		T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	protected static <T extends Activity> T open(Class<T> activityClass) {
+		return open(activityClass, new Intent(RuntimeEnvironment.getApplication(), activityClass));
+	}
+
+	/** Logs the member in at the stub and stores the token as the log in screen does. */
+	protected void logIn(String username, String password) throws Exception {
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("Username", username));
+		params.add(new BasicNameValuePair("Password", password));
+		HttpResponse response = new ServiceHandler().makeServiceCall(stub.baseUrl() + "/api/account/login", 2, params);
+		String token = new JSONObject(EntityUtils.toString(response.getEntity())).getString("Token");
+		RuntimeEnvironment.getApplication().getSharedPreferences("SmooshuData", Context.MODE_PRIVATE).edit()
+				.putString("Username", username).putString("Token", token).commit();
+	}
+
+	/** The text of the alert or confirm popup shown last, or null when none shows. */
+	protected static String alertMessage() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog == null || !dialog.isShowing()) {
+			return null;
+		}
+		TextView message = (TextView) dialog.findViewById(R.id.alertMessage);
+		return message == null ? null : message.getText().toString();
+	}
+
+	protected static Intent nextStarted(Activity activity) {
+		return shadowOf(activity).getNextStartedActivity();
+	}
+}
