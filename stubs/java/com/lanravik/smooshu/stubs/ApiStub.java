@@ -2,7 +2,7 @@ package com.lanravik.smooshu.stubs;
 
 /*
  * ApiStub: a small in-memory stand-in for the Smooshu app's web API, which can't be had.
- * It serves the 28 /api/... paths the app calls (contract: /work/shared/notes/api.md) from
+ * It serves the 28 /api/... paths the app calls, written from what the app sends and reads, from
  * plain in-memory state that starts from stubs/seed.json and is lost when the stub stops.
  * Only the path of a request matters (the app's hosts are ignored); POST parameters are read
  * from an application/x-www-form-urlencoded UTF-8 body (also from the query string or a JSON body).
