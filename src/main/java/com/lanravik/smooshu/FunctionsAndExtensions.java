@@ -35,20 +35,8 @@ public class FunctionsAndExtensions {
 	}
 
 	private static void openAlert(String keyword, String message, Context context, LayoutInflater inflater) {
-		final Dialog dialog = new Dialog(context);
-		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		View inflatedView = inflater.inflate(R.layout.dialogalert_layout, null, false);
-		dialog.setCanceledOnTouchOutside(true);
-		dialog.setContentView(inflatedView);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-		((TextView) dialog.findViewById(R.id.alertTitle)).setText(keyword);
-		((TextView) dialog.findViewById(R.id.alertMessage)).setText(message);
-		dialog.findViewById(R.id.closeButton).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				dialog.dismiss();
-			}
-		});
+		Dialog dialog = new Dialog(context);
+		fillDialog(dialog, R.layout.dialogalert_layout, R.id.closeButton, keyword, message, inflater);
 		dialog.show();
 	}
 
@@ -56,15 +44,24 @@ public class FunctionsAndExtensions {
 	 * Fills the caller's dialog with the confirm layout. The caller sets the OK button's action
 	 * and shows the dialog; Cancel closes it.
 	 */
-	public static void setupConfirmAlert(final Dialog dialog, View v, String keyword, String message, LayoutInflater inflater) {
+	public static void setupConfirmAlert(Dialog dialog, View v, String keyword, String message, LayoutInflater inflater) {
+		fillDialog(dialog, R.layout.dialogconfirm_layout, R.id.btn_Cancel, keyword, message, inflater);
+	}
+
+	/**
+	 * Puts the layout in the dialog, the way the app's other popups are built, with the keyword as
+	 * its title and the message as its text. The closing button dismisses it.
+	 */
+	private static void fillDialog(final Dialog dialog, int layout, int closingButton, String keyword, String message,
+			LayoutInflater inflater) {
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		View inflatedView = inflater.inflate(R.layout.dialogconfirm_layout, null, false);
+		View inflatedView = inflater.inflate(layout, null, false);
 		dialog.setCanceledOnTouchOutside(true);
 		dialog.setContentView(inflatedView);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		((TextView) dialog.findViewById(R.id.alertTitle)).setText(keyword);
 		((TextView) dialog.findViewById(R.id.alertMessage)).setText(message);
-		dialog.findViewById(R.id.btn_Cancel).setOnClickListener(new View.OnClickListener() {
+		dialog.findViewById(closingButton).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();

@@ -137,8 +137,6 @@ public class ApiStub {
 
     public String baseUrl() { return base; }
 
-    public List<String> outbox() { return outbox; }
-
     public void stop() { server.stop(0); }
 
     public static void main(String[] args) throws IOException {
@@ -513,7 +511,7 @@ public class ApiStub {
     // ---------------------------------------------------------------- helpers
 
     private JSONObject user(Member m, boolean withEmail) throws Exception {
-        String img = m.photo == null ? "" : base + "/images/" + m.photo + "_400.jpg";
+        String img = imageUrl(m);
         int age = age(m.birthday);
         return new JSONObject().put("UserId", m.id).put("Username", m.username).put("Email", withEmail ? m.email : "")
                 .put("Birthday", m.birthday + "T00:00:00").put("SexualityName", m.sexuality).put("GenderName", m.gender)
@@ -521,6 +519,11 @@ public class ApiStub {
                 .put("ImageName", img).put("MediumImageName", img).put("LargeImageName", img)
                 .put("AboutMe", m.aboutMe).put("UserOnline", flag(m.online)).put("Visible", flag(m.visible))
                 .put("MyPhotoLargeImageName", img).put("PhotoIsApproved", flag(m.photo != null));
+    }
+
+    /** The member's photo at the stub's own address, or "" with none. */
+    private String imageUrl(Member m) {
+        return m.photo == null ? "" : base + "/images/" + m.photo + "_400.jpg";
     }
 
     private List<JSONObject> users(List<Member> list) throws Exception {
@@ -532,7 +535,7 @@ public class ApiStub {
     private JSONObject messageJson(Msg x, Member me) throws Exception {
         Member o = otherParty(x, me);
         return new JSONObject().put("CurrentUsernameLoggedIn", me.username).put("OtherUsername", o.username)
-                .put("MessageRead", flag(x.read)).put("MediumImageName", o.photo == null ? "" : base + "/images/" + o.photo + "_400.jpg")
+                .put("MessageRead", flag(x.read)).put("MediumImageName", imageUrl(o))
                 .put("UserOnline", flag(o.online)).put("MessageBody", x.body).put("MessageDate", x.date)
                 .put("MessageFromUsername", x.from.username).put("MessageToUsername", x.to.username)
                 .put("OtherUsernameGender", o.gender);
