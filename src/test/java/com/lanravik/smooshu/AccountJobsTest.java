@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.Context;
-import android.content.Intent;
-import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -18,15 +15,11 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -42,9 +35,9 @@ public class AccountJobsTest extends AppTestSupport {
 
 	@Test
 	public void registerFromTheLogInScreenOpensTheMembersHome() throws Exception {
-		LoginActivity login = show(LoginActivity.class, null);
+		LoginActivity login = open(LoginActivity.class);
 		click(login, R.id.registerAccountLink);
-		RegisterActivity register = show(RegisterActivity.class, nextStarted(login));
+		RegisterActivity register = open(RegisterActivity.class, nextStarted(login));
 		Spinner countries = (Spinner) register.findViewById(R.id.countrySpinner);
 		assertEquals(7, countries.getCount());
 		assertEquals(s(R.string.countrySpinner_Label), countries.getItemAtPosition(0));
@@ -56,7 +49,7 @@ public class AccountJobsTest extends AppTestSupport {
 		click(register, R.id.registerButton);
 		assertEquals("05 March 1990", text(register, R.id.birthdayTextbox));
 		assertEquals("newguy", prefs().getString("Username", null));
-		MembersHomeActivity home = show(MembersHomeActivity.class, nextStarted(register));
+		MembersHomeActivity home = open(MembersHomeActivity.class, nextStarted(register));
 		assertEquals("Welcome back newguy,", text(home, R.id.membersHomeWelcomeLabel));
 		assertEquals("!", text(home, R.id.uploadPhotoNotification));
 		assertNull(alertMessage());
@@ -64,14 +57,14 @@ public class AccountJobsTest extends AppTestSupport {
 
 	@Test
 	public void logInFromTheVisitorsHomeOpensTheMembersHome() throws Exception {
-		HomeActivity visitor = show(HomeActivity.class, null);
+		HomeActivity visitor = open(HomeActivity.class);
 		shadowOf(visitor).clickMenuItem(R.id.action_login);
-		LoginActivity login = show(LoginActivity.class, nextStarted(visitor));
+		LoginActivity login = open(LoginActivity.class, nextStarted(visitor));
 		type(login, R.id.usernameTextbox, "alice_smith");
 		type(login, R.id.passwordTextbox, "alicepass1");
 		click(login, R.id.loginButton);
 		assertEquals("alice_smith", prefs().getString("Username", null));
-		MembersHomeActivity home = show(MembersHomeActivity.class, nextStarted(login));
+		MembersHomeActivity home = open(MembersHomeActivity.class, nextStarted(login));
 		assertEquals("Welcome back alice_smith,", text(home, R.id.membersHomeWelcomeLabel));
 		assertEquals(View.GONE, home.findViewById(R.id.uploadPhotoNotification).getVisibility());
 		assertNull(alertMessage());
@@ -79,9 +72,9 @@ public class AccountJobsTest extends AppTestSupport {
 
 	@Test
 	public void forgotPasswordMailsANewPasswordThatLogsIn() throws Exception {
-		LoginActivity login = show(LoginActivity.class, null);
+		LoginActivity login = open(LoginActivity.class);
 		click(login, R.id.forgotPasswordLink);
-		ForgotPasswordActivity forgot = show(ForgotPasswordActivity.class, nextStarted(login));
+		ForgotPasswordActivity forgot = open(ForgotPasswordActivity.class, nextStarted(login));
 		type(forgot, R.id.emailTextbox, "bob@example.com");
 		click(forgot, R.id.forgotPasswordButton);
 		assertEquals(s(R.string.resetPasswordSuccess), alertMessage());
@@ -90,7 +83,7 @@ public class AccountJobsTest extends AppTestSupport {
 		Matcher password = Pattern.compile("New password: (\\S+)").matcher(email);
 		assertTrue(password.find());
 		shadowOf(forgot).clickMenuItem(android.R.id.home);
-		LoginActivity again = show(LoginActivity.class, nextStarted(forgot));
+		LoginActivity again = open(LoginActivity.class, nextStarted(forgot));
 		type(again, R.id.usernameTextbox, "bob_jones");
 		type(again, R.id.passwordTextbox, password.group(1));
 		click(again, R.id.loginButton);
@@ -135,10 +128,10 @@ public class AccountJobsTest extends AppTestSupport {
 	public void signOutDropsTheTokenAndOpensTheVisitorsHome() throws Exception {
 		logIn("bob_jones", "bobpass1");
 		String token = prefs().getString("Token", null);
-		MembersHomeActivity home = show(MembersHomeActivity.class, null);
+		MembersHomeActivity home = open(MembersHomeActivity.class);
 		click(home, R.id.signOutButton);
 		assertTrue(prefs().getAll().isEmpty());
-		HomeActivity visitor = show(HomeActivity.class, nextStarted(home));
+		HomeActivity visitor = open(HomeActivity.class, nextStarted(home));
 		assertTrue(shadowOf(visitor).getOptionsMenu().findItem(R.id.action_login) != null);
 		prefs().edit().putString("Username", "bob_jones").putString("Token", token).commit();
 		assertEquals(401, call("/api/notification/getmembershomenotification").getStatusLine().getStatusCode());
@@ -150,7 +143,7 @@ public class AccountJobsTest extends AppTestSupport {
 
 	@Test
 	public void registerFormChecksShowTheirAlerts() throws Exception {
-		RegisterActivity r = show(RegisterActivity.class, null);
+		RegisterActivity r = open(RegisterActivity.class);
 		expect(r, R.string.usernameempty_Error);
 		type(r, R.id.usernameTextbox, "abcd");
 		expect(r, R.string.usernamelength_Error);
@@ -178,7 +171,7 @@ public class AccountJobsTest extends AppTestSupport {
 
 	@Test
 	public void registerRefusalsShowTheCodesMessages() throws Exception {
-		RegisterActivity r = show(RegisterActivity.class, null);
+		RegisterActivity r = open(RegisterActivity.class);
 		fillRegister(r, "bob_jones", "newpass1", "newguy@example.com", 1990);
 		expect(r, R.string.registerUserErrorUsernameTaken);
 		type(r, R.id.usernameTextbox, "newpass1");
@@ -197,7 +190,7 @@ public class AccountJobsTest extends AppTestSupport {
 		logIn("emma_green", "emmapass1");
 		call("/api/account/deleteprofile");
 		prefs().edit().clear().commit();
-		LoginActivity login = show(LoginActivity.class, null);
+		LoginActivity login = open(LoginActivity.class);
 		click(login, R.id.loginButton);
 		assertEquals(s(R.string.usernameempty_Error), alertMessage());
 		type(login, R.id.usernameTextbox, "bob_jones");
@@ -219,7 +212,7 @@ public class AccountJobsTest extends AppTestSupport {
 
 	@Test
 	public void forgotPasswordChecksAndUnknownEmailShowTheirAlerts() throws Exception {
-		ForgotPasswordActivity forgot = show(ForgotPasswordActivity.class, null);
+		ForgotPasswordActivity forgot = open(ForgotPasswordActivity.class);
 		String[] emails = {" ", "bob@example", "nobody@example.com"};
 		int[] messages = {R.string.emailempty_Error, R.string.emailvalidexpression_Error, R.string.resetPasswordEmailInvalid};
 		for (int i = 0; i < emails.length; i++) {
@@ -234,7 +227,7 @@ public class AccountJobsTest extends AppTestSupport {
 	public void membersHomeShowsTheServersRefusalsAndStaysSignedIn() throws Exception {
 		logIn("bob_jones", "bobpass1");
 		prefs().edit().putString("Token", "stale").commit();
-		MembersHomeActivity home = show(MembersHomeActivity.class, null);
+		MembersHomeActivity home = open(MembersHomeActivity.class);
 		assertEquals(s(R.string.notificationBadges_Error), alertMessage());
 		click(home, R.id.signOutButton);
 		assertEquals(s(R.string.signOut_Error), alertMessage());
@@ -243,16 +236,6 @@ public class AccountJobsTest extends AppTestSupport {
 	}
 
 	// ---------------------------------------------------------------- helpers
-
-	/**
-	 * Opens the screen (with the given Intent, or a plain one). Robolectric's getCurrentFocus()
-	 * answers only what a test sets, so it is given the view the window really focused.
-	 */
-	private static <T extends Activity> T show(Class<T> screen, Intent intent) {
-		T activity = open(screen, intent != null ? intent : new Intent(RuntimeEnvironment.getApplication(), screen));
-		shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView().findFocus());
-		return activity;
-	}
 
 	private static void click(Activity activity, int id) {
 		activity.findViewById(id).performClick();
@@ -269,10 +252,6 @@ public class AccountJobsTest extends AppTestSupport {
 
 	private static String s(int id) {
 		return RuntimeEnvironment.getApplication().getString(id);
-	}
-
-	private static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("SmooshuData", Context.MODE_PRIVATE);
 	}
 
 	private static String dialogText(int id) {
@@ -304,16 +283,6 @@ public class AccountJobsTest extends AppTestSupport {
 		((Spinner) r.findViewById(R.id.sexualitySpinner)).setSelection(1);
 		type(r, R.id.aboutmeTextbox, "I like long walks.");
 		((CheckBox) r.findViewById(R.id.privacytermsCheckbox)).setChecked(true);
-	}
-
-	/** Posts to the stub as the member stored in the prefs. */
-	private static HttpResponse call(String path, String... pairs) {
-		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		for (int i = 0; i < pairs.length; i += 2) {
-			params.add(new BasicNameValuePair(pairs[i], pairs[i + 1]));
-		}
-		return new ServiceHandler().makeServiceCall(System.getProperty("smooshu.api.base") + path, 2, params,
-				"Basic " + prefs().getString("Username", null) + ":" + prefs().getString("Token", null));
 	}
 
 	private void send(String from, String password, String to) throws Exception {

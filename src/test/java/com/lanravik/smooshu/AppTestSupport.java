@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.widget.TextView;
 
 import com.lanravik.smooshu.stubs.ApiStub;
@@ -54,9 +55,14 @@ public abstract class AppTestSupport {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/**
+	 * Opens the screen. Robolectric's getCurrentFocus() answers only what a test sets, so it is
+	 * given the view the window really focused, as a device would report it.
+	 */
 	protected static <T extends Activity> T open(Class<T> activityClass, Intent intent) {
 		T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
 		idle();
+		shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView().findFocus());
 		return activity;
 	}
 
@@ -64,15 +70,34 @@ public abstract class AppTestSupport {
 		return open(activityClass, new Intent(RuntimeEnvironment.getApplication(), activityClass));
 	}
 
+	/** Logs the member in at the stub, elsewhere than in the app; returns the token. */
+	protected String token(String username, String password) throws Exception {
+		HttpResponse response = post(null, null, "/api/account/login", "Username", username, "Password", password);
+		return new JSONObject(EntityUtils.toString(response.getEntity())).getString("Token");
+	}
+
 	/** Logs the member in at the stub and stores the token as the log in screen does. */
 	protected void logIn(String username, String password) throws Exception {
+		prefs().edit().putString("Username", username).putString("Token", token(username, password)).commit();
+	}
+
+	protected static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("SmooshuData", Context.MODE_PRIVATE);
+	}
+
+	/** Posts the pairs to the stub as the given member (none when username is null), for setting up state. */
+	protected static HttpResponse post(String username, String token, String path, String... pairs) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("Username", username));
-		params.add(new BasicNameValuePair("Password", password));
-		HttpResponse response = new ServiceHandler().makeServiceCall(stub.baseUrl() + "/api/account/login", 2, params);
-		String token = new JSONObject(EntityUtils.toString(response.getEntity())).getString("Token");
-		RuntimeEnvironment.getApplication().getSharedPreferences("SmooshuData", Context.MODE_PRIVATE).edit()
-				.putString("Username", username).putString("Token", token).commit();
+		for (int i = 0; i < pairs.length; i += 2) {
+			params.add(new BasicNameValuePair(pairs[i], pairs[i + 1]));
+		}
+		return new ServiceHandler().makeServiceCall(System.getProperty("smooshu.api.base") + path, 2, params,
+				username == null ? null : "Basic " + username + ":" + token);
+	}
+
+	/** Posts the pairs to the stub as the member stored in the prefs. */
+	protected static HttpResponse call(String path, String... pairs) {
+		return post(prefs().getString("Username", null), prefs().getString("Token", null), path, pairs);
 	}
 
 	/** The text of the alert or confirm popup shown last, or null when none shows. */

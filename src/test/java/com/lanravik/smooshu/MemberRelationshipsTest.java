@@ -12,13 +12,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.util.EntityUtils;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,22 +27,6 @@ public class MemberRelationshipsTest extends AppTestSupport {
 	static final String PAGE_ONE = "bob_jones,carol_white,david_brown,emma_green,frank_hill,grace_lee,henry_ford,isla_moore,jack_king,kate_wood,";
 	static final int[] BUTTONS = {R.id.userHasBlockedYouButton, R.id.sendMessageButton, R.id.addToFavouritesButton,
 			R.id.removeFavouriteButton, R.id.blockUserButton, R.id.unblockUserButton};
-
-	/** Posts to the stub as the given member (set-up only); returns the HTTP status. */
-	int post(String username, String token, String path, String... pairs) throws Exception {
-		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		for (int i = 0; i < pairs.length; i += 2) params.add(new BasicNameValuePair(pairs[i], pairs[i + 1]));
-		return new ServiceHandler().makeServiceCall(stub.baseUrl() + path, 2, params, "Basic " + username + ":" + token)
-				.getStatusLine().getStatusCode();
-	}
-
-	String token(String username, String password) throws Exception {
-		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("Username", username));
-		params.add(new BasicNameValuePair("Password", password));
-		return new JSONObject(EntityUtils.toString(new ServiceHandler().makeServiceCall(stub.baseUrl() + "/api/account/login", 2, params)
-				.getEntity())).getString("Token");
-	}
 
 	/** Logs alice in and gives her a favourite or block (kind) of each of the 11 others: two pages. */
 	String aliceWithAll(String kind) throws Exception {
@@ -220,7 +197,7 @@ public class MemberRelationshipsTest extends AppTestSupport {
 	public void profileActionRefusedByServerShowsItsErrorAlert() throws Exception {
 		logIn("alice_smith", "alicepass1");
 		ProfileDetailActivity carol = profileFromHome(2);
-		post("alice_smith", RuntimeEnvironment.getApplication().getSharedPreferences("SmooshuData", 0).getString("Token", null), "/api/account/signout");
+		call("/api/account/signout");
 		carol.findViewById(R.id.addToFavouritesButton).performClick();
 		idle();
 		assertEquals("Sorry, this member could not be added to your favourites.", alertMessage());

@@ -3,7 +3,6 @@ package com.lanravik.smooshu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
@@ -25,11 +24,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class MembersMyProfileTest extends AppTestSupport {
 
-	/** Opens the screen; the device gives the focused view as current focus, Robolectric's shadow does not. */
 	private static Activity profile(Intent intent) {
-		Activity a = intent == null ? open(MembersMyProfileActivity.class) : open(MembersMyProfileActivity.class, intent);
-		shadowOf(a).setCurrentFocus(a.getWindow().getCurrentFocus());
-		return a;
+		return intent == null ? open(MembersMyProfileActivity.class) : open(MembersMyProfileActivity.class, intent);
 	}
 
 	private static String text(Activity a, int id) {
@@ -105,7 +101,6 @@ public class MembersMyProfileTest extends AppTestSupport {
 		assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("SmooshuData", 0).getAll().isEmpty());
 
 		Activity login = open(LoginActivity.class);
-		shadowOf(login).setCurrentFocus(login.getWindow().getCurrentFocus());
 		type(login, R.id.usernameTextbox, "carol_w2");
 		type(login, R.id.passwordTextbox, "carolpass1");
 		login.findViewById(R.id.loginButton).performClick();

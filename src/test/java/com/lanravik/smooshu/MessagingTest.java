@@ -1,14 +1,11 @@
 package com.lanravik.smooshu;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.EditText;
@@ -16,13 +13,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -38,22 +30,14 @@ public class MessagingTest extends AppTestSupport {
 
 	static final String SENT = "Your message has been sent.";
 
-	/** A call to the stub as the stored login, for setting up state the test needs. */
-	private String call(String path, String... pairs) throws Exception {
-		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("SmooshuData", Context.MODE_PRIVATE);
-		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		for (int i = 0; i < pairs.length; i += 2) {
-			params.add(new BasicNameValuePair(pairs[i], pairs[i + 1]));
-		}
-		HttpResponse response = new ServiceHandler().makeServiceCall(stub.baseUrl() + path, 2, params,
-				"Basic " + prefs.getString("Username", null) + ":" + prefs.getString("Token", null));
-		return EntityUtils.toString(response.getEntity());
+	/** The first page of the stored member's messages as the stub answers it. */
+	private static String allMessages() throws Exception {
+		return EntityUtils.toString(call("/api/message/getallmessages", "PageNumber", "1", "PageSize", "10").getEntity());
 	}
 
 	/** Types the text into the send screen and taps Send; returns the alert shown. */
 	private static String send(MembersSendMessageActivity screen, String text) {
 		EditText box = (EditText) screen.findViewById(R.id.messageTextbox);
-		shadowOf(screen).setCurrentFocus(box); // the tap into the box gives it focus
 		box.setText(text);
 		screen.findViewById(R.id.sendMessageButton).performClick();
 		idle();
@@ -102,7 +86,7 @@ public class MessagingTest extends AppTestSupport {
 		assertEquals(SENT, send(screen, "Hi Bob, coffee?"));
 		assertEquals("", ((EditText) screen.findViewById(R.id.messageTextbox)).getText().toString());
 		assertEquals(SENT, send(screen, "Saturday?"));
-		assertTrue(call("/api/message/getallmessages", "PageNumber", "1", "PageSize", "10").contains("Saturday?"));
+		assertTrue(allMessages().contains("Saturday?"));
 
 		logIn("bob_jones", "bobpass1");
 		call("/api/block/createblock", "BlockSenderUsername", "bob_jones", "BlockReceiverUsername", "alice_smith");
@@ -167,7 +151,7 @@ public class MessagingTest extends AppTestSupport {
 		confirm();
 		assertEquals(View.GONE, list.getVisibility());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.noMessagesButton).getVisibility());
-		assertTrue(call("/api/message/getallmessages", "PageNumber", "1", "PageSize", "10").contains("\"Messages\":[]"));
+		assertTrue(allMessages().contains("\"Messages\":[]"));
 	}
 
 	@Test
@@ -251,7 +235,7 @@ public class MessagingTest extends AppTestSupport {
 				.putExtra("otherUsername", "bob_jones").putExtra("previousDestination", "MembersConversationActivity");
 		MembersSendMessageActivity screen = open(MembersSendMessageActivity.class, intent);
 		assertEquals("Please enter a message.", send(screen, "   "));
-		assertTrue(call("/api/message/getallmessages", "PageNumber", "1", "PageSize", "10").contains("\"Messages\":[]"));
+		assertTrue(allMessages().contains("\"Messages\":[]"));
 		assertEquals(MembersConversationActivity.class.getName(), up(screen).getComponent().getClassName());
 	}
 

@@ -16,12 +16,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -48,10 +44,7 @@ public class VisitorJobsTest extends AppTestSupport {
 		assertEquals("1 to 10 of 12 profiles >", footer(list));
 
 		// bob_jones logs in elsewhere; pulling to refresh shows him online.
-		List<NameValuePair> login = new ArrayList<NameValuePair>();
-		login.add(new BasicNameValuePair("Username", "bob_jones"));
-		login.add(new BasicNameValuePair("Password", "bobpass1"));
-		new ServiceHandler().makeServiceCall(stub.baseUrl() + "/api/account/login", 2, login);
+		token("bob_jones", "bobpass1");
 		SwipeRefreshLayout swipe = (SwipeRefreshLayout) home.findViewById(R.id.swipe);
 		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
 		listener.setAccessible(true);
@@ -140,38 +133,17 @@ public class VisitorJobsTest extends AppTestSupport {
 	@Test
 	public void contactUsSendsEachEnquiryAndClearsTheForm() throws Exception {
 		ContactUsActivity contact = fromHomeMenu(R.id.action_contactus, ContactUsActivity.class);
-		EditText email = (EditText) contact.findViewById(R.id.emailTextbox);
-		EditText enquiry = (EditText) contact.findViewById(R.id.contactusEnquiryTextbox);
-		String[][] sent = {{"pat@example.org", "Where is the FAQ?"}, {"sam@example.net", "Please add a dark theme."}};
-		for (int i = 0; i < sent.length; i++) {
-			email.setText(sent[i][0]);
-			enquiry.setText(sent[i][1]);
-			contact.findViewById(R.id.contactusButton).performClick();
-			idle();
-			assertEquals("Thank you, your enquiry has been sent.", alertMessage());
-			assertEquals("", email.getText().toString() + enquiry.getText());
-			assertEquals(i + 1, stub.outbox.size());
-			assertTrue(stub.outbox.get(i).contains(sent[i][0]) && stub.outbox.get(i).contains(sent[i][1]));
-		}
+		sendsEachAndClears(contact, R.id.contactusEnquiryTextbox, R.id.contactusButton, "Thank you, your enquiry has been sent.",
+				new String[][] {{"pat@example.org", "Where is the FAQ?"}, {"sam@example.net", "Please add a dark theme."}});
 	}
 
 	@Test
 	public void reportAbuseSendsEachReportAndClearsTheForm() throws Exception {
 		ReportAbuseActivity report = fromHomeMenu(R.id.action_reportabuse, ReportAbuseActivity.class);
-		EditText email = (EditText) report.findViewById(R.id.emailTextbox);
-		EditText body = (EditText) report.findViewById(R.id.abusebodyTextbox);
-		assertEquals("Username being reported:\n\nReason:\n", body.getText().toString());
-		String[][] sent = {{"pat@example.org", body.getText() + "jack_king, rude messages"}, {"sam@example.net", "frank_hill is a fake profile"}};
-		for (int i = 0; i < sent.length; i++) {
-			email.setText(sent[i][0]);
-			body.setText(sent[i][1]);
-			report.findViewById(R.id.reportabuseButton).performClick();
-			idle();
-			assertEquals("Thank you, your report has been sent.", alertMessage());
-			assertEquals("", email.getText().toString() + body.getText());
-			assertEquals(i + 1, stub.outbox.size());
-			assertTrue(stub.outbox.get(i).contains(sent[i][0]) && stub.outbox.get(i).contains(sent[i][1]));
-		}
+		String template = ((EditText) report.findViewById(R.id.abusebodyTextbox)).getText().toString();
+		assertEquals("Username being reported:\n\nReason:\n", template);
+		sendsEachAndClears(report, R.id.abusebodyTextbox, R.id.reportabuseButton, "Thank you, your report has been sent.",
+				new String[][] {{"pat@example.org", template + "jack_king, rude messages"}, {"sam@example.net", "frank_hill is a fake profile"}});
 	}
 
 	@Test
@@ -207,13 +179,13 @@ public class VisitorJobsTest extends AppTestSupport {
 		assertEquals("Sorry, the profiles could not be loaded.", alertMessage());
 		open(SearchActivity.class);
 		assertEquals("Sorry, the list of countries could not be loaded.", alertMessage());
-		ContactUsActivity contact = focused(open(ContactUsActivity.class));
+		ContactUsActivity contact = open(ContactUsActivity.class);
 		((EditText) contact.findViewById(R.id.emailTextbox)).setText("pat@example.org");
 		((EditText) contact.findViewById(R.id.contactusEnquiryTextbox)).setText("Hello");
 		contact.findViewById(R.id.contactusButton).performClick();
 		idle();
 		assertEquals("Sorry, your enquiry could not be sent.", alertMessage());
-		ReportAbuseActivity report = focused(open(ReportAbuseActivity.class));
+		ReportAbuseActivity report = open(ReportAbuseActivity.class);
 		((EditText) report.findViewById(R.id.emailTextbox)).setText("pat@example.org");
 		report.findViewById(R.id.reportabuseButton).performClick();
 		idle();
@@ -223,21 +195,30 @@ public class VisitorJobsTest extends AppTestSupport {
 
 	// ---- helpers
 
-	/** Robolectric's activity does not report the window's focused view; the send buttons hide the keyboard from it. */
-	private static <T extends Activity> T focused(T activity) {
-		shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView().findFocus());
-		return activity;
-	}
-
 	private <T extends Activity> T fromHomeMenu(int item, Class<T> screen) {
 		HomeActivity home = open(HomeActivity.class);
 		shadowOf(home).clickMenuItem(item);
-		return focused(open(screen, nextStarted(home)));
+		return open(screen, nextStarted(home));
+	}
+
+	/** Sends each email and text from the form: each shows the success alert, clears the form and reaches the outbox. */
+	private void sendsEachAndClears(Activity screen, int bodyId, int buttonId, String success, String[][] sent) {
+		EditText email = (EditText) screen.findViewById(R.id.emailTextbox);
+		EditText body = (EditText) screen.findViewById(bodyId);
+		for (int i = 0; i < sent.length; i++) {
+			email.setText(sent[i][0]);
+			body.setText(sent[i][1]);
+			screen.findViewById(buttonId).performClick();
+			idle();
+			assertEquals(success, alertMessage());
+			assertEquals("", email.getText().toString() + body.getText());
+			assertEquals(i + 1, stub.outbox.size());
+			assertTrue(stub.outbox.get(i).contains(sent[i][0]) && stub.outbox.get(i).contains(sent[i][1]));
+		}
 	}
 
 	/** Sends with no email, a bad email, then a good email and a blank body; returns the alerts joined by "|". */
 	private static String formAlerts(Activity screen, int bodyId, int buttonId) {
-		focused(screen);
 		String[][] tries = {{"", "Some text"}, {"pat@example", "Some text"}, {"pat@example.org", "  "}};
 		StringBuilder alerts = new StringBuilder();
 		for (String[] t : tries) {
