@@ -64,8 +64,8 @@ public class CustomBlockList extends ArrayAdapter<User> {
 
         // deletedPositionGlobal is the row to scroll back to after a delete: the row above this
         // one, or for row 0 the last row of a full page. If page_size were 10, row 0 gives 9 and
-        // row 4 gives 3. The field is shared by every row, so it holds the value from the most
-        // recent getView call, not necessarily this row's.
+        // row 4 gives 3. The field is shared by every row, so the remove icon passes this row's
+        // own copy, deletedPosition.
         Integer deletedPositionInteger = position;
         if (deletedPositionInteger == 0) {
             deletedPositionInteger =  Integer.parseInt(parent.getContext().getResources().getString(R.string.page_size)) - 1;
@@ -74,6 +74,7 @@ public class CustomBlockList extends ArrayAdapter<User> {
             deletedPositionInteger = deletedPositionInteger - 1;
         }
         deletedPositionGlobal = deletedPositionInteger.toString();
+        final String deletedPosition = deletedPositionGlobal;
 
         if (convertView == null) {
 
@@ -142,7 +143,7 @@ public class CustomBlockList extends ArrayAdapter<User> {
                 btnOK.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        new DeleteBlock().execute(new String[]{OtherUsername, deletedPositionGlobal});
+                        new DeleteBlock().execute(new String[]{OtherUsername, deletedPosition});
                         dialog.dismiss();
                     }
                 });

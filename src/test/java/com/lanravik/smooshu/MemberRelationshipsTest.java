@@ -177,8 +177,14 @@ public class MemberRelationshipsTest extends AppTestSupport {
 		assertEquals("Unblock this member?", alertMessage());
 		answer(R.id.btn_OK);
 		assertEquals(PAGE_ONE + "1 to 10 of 10 blocks", shown(list));
+		list.setSelection(2);
+		idle();
+		list.getChildAt(0).findViewById(R.id.blockRemove).performClick();
+		answer(R.id.btn_OK);
+		assertEquals("the list comes back at the row above the removed one", 1, list.getFirstVisiblePosition());
+		assertEquals(PAGE_ONE.replace("david_brown,", "") + "1 to 9 of 9 blocks", shown(list));
 		viaProfile(controller, list, 3, R.id.unblockUserButton);
-		assertEquals(PAGE_ONE.replace("emma_green,", "") + "1 to 9 of 9 blocks", shown(list));
+		assertEquals(PAGE_ONE.replace("david_brown,", "").replace("frank_hill,", "") + "1 to 8 of 8 blocks", shown(list));
 		screen.findViewById(R.id.clearAllBlocksButton).performClick();
 		answer(R.id.btn_Cancel);
 		assertEquals(View.VISIBLE, list.getVisibility());
