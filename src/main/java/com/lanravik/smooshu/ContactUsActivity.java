@@ -276,7 +276,7 @@ public class ContactUsActivity extends ActionBarActivity  implements OnClickList
 		protected Void doInBackground(Void... arg0) {
 			
 			// Creating a new HTTP POST request to the account contact method on the API
-			String sendContactEmailURL = "http://www.contact-api.example/api/account/contact";
+			String sendContactEmailURL = "https://www.contact-api.example/api/account/contact";
 			ServiceHandler sendContactEmailServiceHandler = new ServiceHandler();
             List<NameValuePair> sendContactEmailValuePairs = new ArrayList<NameValuePair>();
             

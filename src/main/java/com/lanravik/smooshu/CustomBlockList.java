@@ -32,6 +32,8 @@ public class CustomBlockList extends ArrayAdapter<User> {
     private ArrayList<User> blockedUsers = new ArrayList<User>();
     private com.lanravik.smooshu.Paging pagingGlobal;
     private String pageNumberGlobal;
+    // The page number as it stood after the last load that succeeded; a failed load goes back to it.
+    private String loadedPageNumberGlobal;
     private String deleteButtonClicked;
     private ProgressDialog deleteBlockProgressDialog;
     private ViewGroup parentGlobal;
@@ -51,6 +53,7 @@ public class CustomBlockList extends ArrayAdapter<User> {
         if (blocks.size() == 1 && pageNumberInteger > 1) {
             pageNumberGlobal = Integer.valueOf(pageNumberInteger - 1).toString();
         }
+        loadedPageNumberGlobal = pageNumberGlobal;
     }
 
     @Override
@@ -63,12 +66,13 @@ public class CustomBlockList extends ArrayAdapter<User> {
         deleteButtonClicked = "False";
 
         // deletedPositionGlobal is the row to scroll back to after a delete: the row above this
-        // one, or for row 0 the last row of a full page. If page_size were 10, row 0 gives 9 and
-        // row 4 gives 3. The field is shared by every row, so the remove icon passes this row's
-        // own copy, deletedPosition.
+        // one, or for row 0 the top row, or the last row of a full page when row 0 is the page's
+        // only row and the reload shows the previous page. If page_size were 10, such a row 0
+        // gives 9 and row 4 gives 3. The field is shared by every row, so the remove icon passes
+        // this row's own copy, deletedPosition.
         Integer deletedPositionInteger = position;
         if (deletedPositionInteger == 0) {
-            deletedPositionInteger =  Integer.parseInt(parent.getContext().getResources().getString(R.string.page_size)) - 1;
+            deletedPositionInteger = getCount() == 1 ? Integer.parseInt(parent.getContext().getResources().getString(R.string.page_size)) - 1 : 0;
         }
         else {
             deletedPositionInteger = deletedPositionInteger - 1;
@@ -255,12 +259,14 @@ public class CustomBlockList extends ArrayAdapter<User> {
         private String loadBlocksExceptionMessage = "";
         String jsonStr = null;
         private ProgressDialog loadBlocksProgressDialog;
+        private ArrayList<User> loadedUsers;
 
         @Override
         protected void onPreExecute() {
             // A fresh list is filled by doInBackground. The current adapter keeps the list it was
-            // built with, and the new list goes into a new adapter in onPostExecute.
-            blockedUsers = new ArrayList<User>();
+            // built with, and only a page that loaded becomes blockedUsers and goes into a new
+            // adapter in onPostExecute.
+            loadedUsers = new ArrayList<User>();
 
             super.onPreExecute();
 
@@ -286,7 +292,7 @@ public class CustomBlockList extends ArrayAdapter<User> {
             ServiceHandler loadBlocksServiceHandler = new ServiceHandler();
             loadBlocksResponse = loadBlocksServiceHandler.makeServiceCall(loadBlocksURL, 2, loadBlocksNameValuePairs, AuthorisationValue);
             // A missing "Users" or "Paging" key throws and is reported as a load error.
-            // blockedUsers may then hold part of a page, but onPostExecute does not read it on the
+            // loadedUsers may then hold part of a page, but onPostExecute does not read it on the
             // error path.
             try {
                 int statusCode = loadBlocksResponse.getStatusLine().getStatusCode();
@@ -299,7 +305,7 @@ public class CustomBlockList extends ArrayAdapter<User> {
                         for (int n = 0; n < Users.length(); n++) {
                             User user = new User();
                             user = jSONToObjectLoader.LoadUserFromJSON(Users.getJSONObject(n));
-                            blockedUsers.add(user);
+                            loadedUsers.add(user);
                         }
                         JSONObject pagingJSONObject = JSONReturned.getJSONObject("Paging");
                         pagingGlobal = jSONToObjectLoader.LoadPagingFromJSON(pagingJSONObject);
@@ -331,8 +337,11 @@ public class CustomBlockList extends ArrayAdapter<User> {
                 String errorKeyword = parentGlobal.getContext().getResources().getString(R.string.error_keyword);
                 LayoutInflater inflater = (LayoutInflater) parentGlobal.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 FunctionsAndExtensions.openErrorAlert(loadBlocksErrorView, errorKeyword, loadBlocksExceptionMessage, parentGlobal.getContext(), inflater);
+                pageNumberGlobal = loadedPageNumberGlobal;
             }
             else {
+                blockedUsers = loadedUsers;
+                loadedPageNumberGlobal = pageNumberGlobal;
                 TextView membersBlocksHeading = (TextView) parentView.findViewById(R.id.membersBlocksHeading);
                 Button noBlocksButton = (Button) parentView.findViewById(R.id.noBlocksButton);
                 final ListView blocksListView = (ListView) parentView.findViewById(R.id.blocksListView);

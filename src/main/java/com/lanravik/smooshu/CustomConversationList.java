@@ -51,7 +51,7 @@ public class CustomConversationList extends ArrayAdapter<Messaging> {
         String startMessageDateJSONValue = message.messageDate;
         // Parse and format both use the device's default time zone, so the clock time is shown
         // unchanged: 13:05:00 becomes 1:05:00 PM. Text after the seconds is ignored by parse. On a
-        // parse failure the label keeps whatever text the view already had.
+        // parse failure the label shows the date text as it came.
         SimpleDateFormat est = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         try {
             Date parsedMessageDate = est.parse(startMessageDateJSONValue);
@@ -60,6 +60,7 @@ public class CustomConversationList extends ArrayAdapter<Messaging> {
             viewHolder.messageDateLabel.setText(finalMessageDateFormattedValue.toString());
         }
         catch(ParseException pe){
+            viewHolder.messageDateLabel.setText(startMessageDateJSONValue);
         }
 
         viewHolder.messageBodyLabel.setText(message.messageBody);

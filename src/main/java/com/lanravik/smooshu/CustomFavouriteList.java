@@ -35,6 +35,8 @@ public class CustomFavouriteList extends ArrayAdapter<User> {
     private ViewGroup parentGlobal;
     private Paging pagingGlobal;
     private String pageNumberGlobal;
+    // The page number as it stood after the last load that succeeded; a failed load goes back to it.
+    private String loadedPageNumberGlobal;
     private View footerViewGlobal;
     private String deleteButtonClicked;
     private String deletedPositionGlobal;
@@ -55,6 +57,7 @@ public class CustomFavouriteList extends ArrayAdapter<User> {
         if ((users.size() == 1) && (pageNumberInteger > 1)) {
             pageNumberGlobal = Integer.valueOf(pageNumberInteger - 1).toString();
         }
+        loadedPageNumberGlobal = pageNumberGlobal;
     }
 
     @Override
@@ -67,12 +70,13 @@ public class CustomFavouriteList extends ArrayAdapter<User> {
         deleteButtonClicked = "False";
         Integer deletedPositionInteger = position;
         // The value kept is the index the list should scroll to once this row is gone, which is
-        // the row above it. Row 0 maps to the last index of a page, as the reload may be showing
-        // the previous page. Example: with page_size "10", row 0 gives 9 and row 4 gives 3. A
-        // non-numeric page_size throws here.
+        // the row above it. Row 0 stays at the top, or, when it is the page's only row, maps to
+        // the last index of a page, as the reload then shows the previous page. Example: with
+        // page_size "10", such a row 0 gives 9 and row 4 gives 3. A non-numeric page_size throws
+        // here.
         if (deletedPositionInteger == 0) {
-            //If it was the first index that was deleted, select the last favourite of the previous page:
-            deletedPositionInteger = Integer.parseInt(parent.getContext().getResources().getString(R.string.page_size)) - 1;
+            //If it was the only favourite on the page that was deleted, select the last favourite of the previous page:
+            deletedPositionInteger = getCount() == 1 ? Integer.parseInt(parent.getContext().getResources().getString(R.string.page_size)) - 1 : 0;
         }
         else {
             deletedPositionInteger = deletedPositionInteger - 1;
@@ -171,12 +175,14 @@ public class CustomFavouriteList extends ArrayAdapter<User> {
         private HttpResponse loadFavouritesResponse;
         private String loadFavouritesExceptionMessage = "";
         String jsonStr = null;
+        private ArrayList<User> loadedUsers;
 
         @Override
         protected void onPreExecute() {
             // A new list rather than clearing the old one, so the adapter still attached keeps its
-            // rows until onPostExecute swaps in a new adapter.
-            favouriteUsers = new ArrayList<User>();
+            // rows until onPostExecute swaps in a new adapter, and only a page that loaded becomes
+            // favouriteUsers.
+            loadedUsers = new ArrayList<User>();
             super.onPreExecute();
             loadFavouritesProgressDialog = new ProgressDialog(getContext());
             loadFavouritesProgressDialog.setMessage(getContext().getResources().getString(R.string.spinner_GeneralLoading));
@@ -216,7 +222,7 @@ public class CustomFavouriteList extends ArrayAdapter<User> {
                         for (int n = 0; n < Users.length(); n++) {
                             User user = new User();
                             user = JSONToObjectLoader.LoadUserFromJSON(Users.getJSONObject(n));
-                            favouriteUsers.add(user);
+                            loadedUsers.add(user);
                         }
                         //Get the "Paging" JSON item:
                         JSONObject pagingJSONObject  = JSONReturned.getJSONObject("Paging");
@@ -248,8 +254,11 @@ public class CustomFavouriteList extends ArrayAdapter<User> {
                 String errorKeyword = parentGlobal.getContext().getResources().getString(R.string.error_keyword);
                 LayoutInflater inflater = (LayoutInflater)parentGlobal.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 FunctionsAndExtensions.openErrorAlert(loadFavouritesErrorView, errorKeyword, loadFavouritesExceptionMessage, parentGlobal.getContext(), inflater);
+                pageNumberGlobal = loadedPageNumberGlobal;
             }
             else {
+                favouriteUsers = loadedUsers;
+                loadedPageNumberGlobal = pageNumberGlobal;
                 TextView membersFavouritesHeading = (TextView) parentView.findViewById(R.id.membersFavouritesHeading);
                 final Button noFavouritesButton = (Button) parentView.findViewById(R.id.noFavouritesButton);
                 final ListView favouritesListView = (ListView) parentView.findViewById(R.id.favouritesListView);

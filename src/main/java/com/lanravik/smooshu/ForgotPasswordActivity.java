@@ -41,6 +41,11 @@ public class ForgotPasswordActivity extends ActionBarActivity implements View.On
     private LinearLayout linearLayoutLabels;
     private EditText emailTextbox;
     /**
+     * The address the reset was asked for, read on the UI thread when the reset starts; the reset
+     * email goes to the same address.
+     */
+    private String resetEmailAddress;
+    /**
      * ResetPassword creates this dialog. It is kept as a field so that onPause can dismiss it.
      */
     private ProgressDialog resetPasswordProgressDialog;
@@ -238,6 +243,8 @@ public class ForgotPasswordActivity extends ActionBarActivity implements View.On
         protected void onPreExecute() {
             super.onPreExecute();
 
+            resetEmailAddress = emailTextbox.getText().toString();
+
             //Show the progress dialog
             resetPasswordProgressDialog = new ProgressDialog(ForgotPasswordActivity.this);
             resetPasswordProgressDialog.setMessage(getResources().getString(R.string.spinner_ResetPassword));
@@ -254,10 +261,8 @@ public class ForgotPasswordActivity extends ActionBarActivity implements View.On
             String loginUserURL = "https://www.app-service.example/api/account/forgotpassword";
             ServiceHandler resetPasswordServiceHandler = new ServiceHandler();
             List<NameValuePair> resetPasswordNameValuePairs = new ArrayList<NameValuePair>();
-            emailTextbox = (EditText) findViewById(R.id.emailTextbox);
-            // The address is read again here, so the value sent is whatever the textbox holds when
-            // the task runs.
-            resetPasswordNameValuePairs.add(new BasicNameValuePair("EmailAddress", emailTextbox.getText().toString()));
+            // The address was read when the task started, so the value sent is the one checked.
+            resetPasswordNameValuePairs.add(new BasicNameValuePair("EmailAddress", resetEmailAddress));
             // 2 selects a POST request
             resetPasswordResponse = resetPasswordServiceHandler.makeServiceCall(loginUserURL,
                     2, resetPasswordNameValuePairs);
@@ -370,8 +375,7 @@ public class ForgotPasswordActivity extends ActionBarActivity implements View.On
             String sendForgotPasswordEmailURL = "https://www.app-service.example/api/account/sendforgotpasswordemail";
             ServiceHandler sendForgotPasswordEmailServiceHandler = new ServiceHandler();
             List<NameValuePair> sendForgotPasswordEmailNameValuePairs = new ArrayList<NameValuePair>();
-            emailTextbox = (EditText) findViewById(R.id.emailTextbox);
-            sendForgotPasswordEmailNameValuePairs.add(new BasicNameValuePair("EmailAddress", emailTextbox.getText().toString()));
+            sendForgotPasswordEmailNameValuePairs.add(new BasicNameValuePair("EmailAddress", resetEmailAddress));
             // 2 selects a POST request
             sendForgotPasswordEmailResponse = sendForgotPasswordEmailServiceHandler.makeServiceCall(sendForgotPasswordEmailURL,
                     2, sendForgotPasswordEmailNameValuePairs);

@@ -1,5 +1,6 @@
 package com.lanravik.smooshu;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
@@ -34,7 +35,14 @@ public class FunctionsAndExtensions {
 		openAlert(keyword, message, context, inflater);
 	}
 
+	/**
+	 * A screen that was closed while its request ran has no window left to show the outcome on,
+	 * so nothing is shown for it.
+	 */
 	private static void openAlert(String keyword, String message, Context context, LayoutInflater inflater) {
+		if (context instanceof Activity && ((Activity) context).isFinishing()) {
+			return;
+		}
 		Dialog dialog = new Dialog(context);
 		fillDialog(dialog, R.layout.dialogalert_layout, R.id.closeButton, keyword, message, inflater);
 		dialog.show();

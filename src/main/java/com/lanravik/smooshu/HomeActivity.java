@@ -45,6 +45,8 @@ public class HomeActivity extends ActionBarActivity implements View.OnClickListe
      * footer buttons step it by one before reloading.
      */
     private String pageNumber = "1";
+    /** The page number of the last load that succeeded; a failed load goes back to it. */
+    private String loadedPageNumber = "1";
     private Search search = new Search();
 
     @Override
@@ -193,20 +195,22 @@ public class HomeActivity extends ActionBarActivity implements View.OnClickListe
 	}    
     
     /**
-     * Each run replaces the profile list, fetches one page in the background, then rebuilds the
-     * list and footer on the UI thread. Every reload creates a new instance, because an AsyncTask
+     * Each run fetches one page in the background, then, on success, replaces the profile list and
+     * rebuilds the list and footer on the UI thread. Every reload creates a new instance, because an AsyncTask
      * can only run once.
      */
     private class LoadProfiles extends AsyncTask<Void, Void, Void> {
     	private HttpResponse loadProfilesResponse;
     	private String loadProfilesExceptionMessage = "";
+    	private ArrayList<User> loadedProfiles;
     	String jsonStr = null;
     	
     	@Override
         protected void onPreExecute() {
-    		// A fresh list on every run keeps one page's results from mixing with the previous
-    		// page's.
-    		userProfiles = new ArrayList<User>();
+    		// A fresh list on every run keeps one page's results from mixing with the previous page's.
+    		// It replaces userProfiles only once the page has loaded, so the rows still shown after a
+    		// failure keep their list.
+    		loadedProfiles = new ArrayList<User>();
     		
             super.onPreExecute();            
             // Any dialog left from an earlier run is closed first, so only one is ever on screen.
@@ -263,7 +267,7 @@ public class HomeActivity extends ActionBarActivity implements View.OnClickListe
 			try {
 				// A null response, a body that is not JSON, or a missing "Users" or "Paging" key
 				// all end up in the catch below. They set the same message as a non-2xx status.
-				// Profiles added before the failure stay in the list.
+				// Profiles added before the failure are not shown.
 				int statusCode = loadProfilesResponse.getStatusLine().getStatusCode();
 				jsonStr = EntityUtils.toString(loadProfilesResponse.getEntity());
 				
@@ -284,7 +288,7 @@ public class HomeActivity extends ActionBarActivity implements View.OnClickListe
 			   				// The loader swallows parse errors, so a user with a bad field is
 			   				// still added, with only the fields read before the failure set.
 			   				user = jSONToObjectLoader.LoadUserFromJSON(UserJSONObject);
-							userProfiles.add(user);
+							loadedProfiles.add(user);
 						}
 						
 						//Load the Paging object to help with paging
@@ -323,8 +327,11 @@ public class HomeActivity extends ActionBarActivity implements View.OnClickListe
 				String errorKeyword = getResources().getString(R.string.error_keyword);
 				LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);				
 				FunctionsAndExtensions.openErrorAlert(loadProfilesErrorView, errorKeyword, loadProfilesExceptionMessage, HomeActivity.this, inflater);
+				pageNumber = loadedPageNumber;
             }
             else {
+            	userProfiles = loadedProfiles;
+            	loadedPageNumber = pageNumber;
             	noUserProfilesButton = (Button) findViewById(R.id.noUserProfilesButton);
                 userProfilesListView = (ListView) findViewById(R.id.userProfilesListView);
                 

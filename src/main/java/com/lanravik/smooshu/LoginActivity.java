@@ -243,7 +243,7 @@ public class LoginActivity extends ActionBarActivity implements View.OnClickList
 		@Override
 		protected Void doInBackground(Void... arg0) {
 			// Using the url for the online web service.
-		    String loginUserURL = "http://www.loginservice.example/api/account/login";
+		    String loginUserURL = "https://www.loginservice.example/api/account/login";
 		    
 		    // Create service handler object
 		    ServiceHandler loginUserServiceHandler = new ServiceHandler();
@@ -281,9 +281,8 @@ public class LoginActivity extends ActionBarActivity implements View.OnClickList
 						JSONObject jObj = new JSONObject(jsonStr);
 						String token = jObj.getString("Token");
 						
-						// Get the user's login details (entered in the form).
+						// Get the username entered in the form. The password is not kept on the device.
 						String username = usernameTextbox.getText().toString();
-			    		String password = passwordTextbox.getText().toString();
 						
 						// Get a SharedPreferences.Editor object to write to the file which stores these details.
 						SharedPreferences sharedPref = getApplicationContext().
@@ -292,7 +291,6 @@ public class LoginActivity extends ActionBarActivity implements View.OnClickList
 						SharedPreferences.Editor editor = sharedPref.edit();
 						editor.putString("Token", token);
 						editor.putString("Username", username);
-						editor.putString("Password", password);
 						editor.commit();
 					}
 					// If the user failed to login, then get the message that explains why,

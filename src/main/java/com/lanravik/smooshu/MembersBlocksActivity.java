@@ -31,8 +31,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class MembersBlocksActivity extends ActionBarActivity implements View.OnClickListener{
-    private static final String blocksURL = "http://www.service-host.example/api/block/getblocks";
-    private static final String clearAllBlocksURL = "http://www.service-host.example/api/block/clearallblocks";
+    private static final String blocksURL = "https://www.service-host.example/api/block/getblocks";
+    private static final String clearAllBlocksURL = "https://www.service-host.example/api/block/clearallblocks";
     
     //No blocks button
     private Button noBlocksButton;
@@ -54,6 +54,8 @@ public class MembersBlocksActivity extends ActionBarActivity implements View.OnC
     private ProgressDialog clearBlocksProgressDialog;
     
     private String PageNumber = "1";
+    // The page number of the last load that succeeded; a failed load goes back to it.
+    private String loadedPageNumber = "1";
     private String blockAction, blockPositionClickedGlobal;
     
 	@Override
@@ -221,10 +223,12 @@ public class MembersBlocksActivity extends ActionBarActivity implements View.OnC
 		private HttpResponse loadBlocksResponse;
 		private String loadBlocksExceptionMessage = "";
 		String jsonStr = null;
+		// Filled by this load alone; it becomes blockedUsers only once the page has loaded.
+		private ArrayList<User> loadedUsers;
     	
 		@Override
 		protected void onPreExecute() {
-			blockedUsers = new ArrayList<User>();
+			loadedUsers = new ArrayList<User>();
 			
 			super.onPreExecute();
 			
@@ -274,7 +278,7 @@ public class MembersBlocksActivity extends ActionBarActivity implements View.OnC
 		                    User user = new User();
 		                    user = jSONToObjectLoader.LoadUserFromJSON(Users.getJSONObject(n));
 	                    	
-		                    blockedUsers.add(user);
+		                    loadedUsers.add(user);
 	                    }
 	                    
                     	JSONObject pagingJSONObject = JSONReturned.getJSONObject("Paging");
@@ -309,8 +313,13 @@ public class MembersBlocksActivity extends ActionBarActivity implements View.OnC
 				LayoutInflater inflater = (LayoutInflater) getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 				
 				FunctionsAndExtensions.openErrorAlert(loadBlocksErrorView, errorKeyword, loadBlocksExceptionMessage, MembersBlocksActivity.this, inflater);
+				PageNumber = loadedPageNumber;
 			}
 			else {
+				blockedUsers = loadedUsers;
+				loadedPageNumber = PageNumber;
+				// The removal that onResume stepped back for is now shown, so the flag is spent.
+				blockAction = null;
 				// Get TextView objects from layout file   
 				TextView membersBlocksHeading = (TextView) findViewById(R.id.membersBlocksHeading); 
 				noBlocksButton = (Button) findViewById(R.id.noBlocksButton); 

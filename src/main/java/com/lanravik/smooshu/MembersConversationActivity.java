@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -335,7 +334,7 @@ public class MembersConversationActivity extends ActionBarActivity implements
 		@Override
 		protected Void doInBackground(Void... arg0) {
 			// Build the profile URL for the other user
-			String getUserProfileURL = "http://www.chat-service.example/api/profile/getuserprofile/";
+			String getUserProfileURL = "https://www.chat-service.example/api/profile/getuserprofile/";
 			getUserProfileURL += otherUsername;
 
 			ServiceHandler sh = new ServiceHandler();
@@ -364,7 +363,7 @@ public class MembersConversationActivity extends ActionBarActivity implements
 					getUserProfileExceptionMessage = getResources().getString(
 							R.string.getUserProfileError);
 				}
-			} catch (IOException ie) {
+			} catch (Exception ie) { // also no response at all
 				getUserProfileExceptionMessage = getResources().getString(
 						R.string.getUserProfileError);
 			}
@@ -434,7 +433,7 @@ public class MembersConversationActivity extends ActionBarActivity implements
 
 		@Override
 		protected Void doInBackground(Void... arg0) {
-			String clearConversationURL = "http://www.chat-service.example/api/message/clearconversation";
+			String clearConversationURL = "https://www.chat-service.example/api/message/clearconversation";
 
 			// Get the stored login details
 			SharedPreferences sharedPref = getApplicationContext()
@@ -524,6 +523,7 @@ public class MembersConversationActivity extends ActionBarActivity implements
 				// Hide the clear conversation button and the list
 				clearConversationButton.setVisibility(View.INVISIBLE);
 				conversationListView.setVisibility(View.INVISIBLE);
+				noConversationMessagesButton.setVisibility(Button.VISIBLE);
 				clearAction = "Removed";
 			}
 		}
@@ -555,7 +555,7 @@ public class MembersConversationActivity extends ActionBarActivity implements
 
 		@Override
 		protected Void doInBackground(Void... arg0) {
-			String loadConversationURL = "http://www.chat-service.example/api/message/getconversation";
+			String loadConversationURL = "https://www.chat-service.example/api/message/getconversation";
 
 			// Get the stored login details
 			SharedPreferences sharedPref = getApplicationContext()

@@ -49,6 +49,8 @@ public class MembersFavouritesActivity extends ActionBarActivity implements
     private Paging paging = new Paging();
     //Page Number to fetch records for.
     private String PageNumber = "1";
+    //The page number of the last load that succeeded; a failed load goes back to it.
+    private String loadedPageNumber = "1";
     //The footer buttons view
     private View footerView;
     
@@ -308,6 +310,8 @@ public class MembersFavouritesActivity extends ActionBarActivity implements
 
 	private HttpResponse loadFavouritesResponse;
 	String jsonStr = null;
+	//Filled by this load alone; it becomes favouriteUsers only once the page has loaded.
+	private ArrayList<User> loadedUsers;
 	
 	
 		/**
@@ -318,8 +322,9 @@ public class MembersFavouritesActivity extends ActionBarActivity implements
 		protected void onPreExecute()
 		{
 
-			//Ensure that users collection contains no previous members.
-			favouriteUsers = new ArrayList<User>();
+			//Ensure that users collection contains no previous members. It becomes favouriteUsers
+			//only once the page has loaded.
+			loadedUsers = new ArrayList<User>();
 			
 			super.onPreExecute();			
 			//Show loading progress dialog.
@@ -400,7 +405,7 @@ public class MembersFavouritesActivity extends ActionBarActivity implements
 									//Load the objects using JSONToObjectLoader.
 									user = jSONToObjectLoader.LoadUserFromJSON(Users.getJSONObject(loop));
 									
-									favouriteUsers.add(user);
+									loadedUsers.add(user);
 								}
 								
 								//Get the paging object.
@@ -453,11 +458,16 @@ public class MembersFavouritesActivity extends ActionBarActivity implements
 				LayoutInflater li =(LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);			
 									
 				FunctionsAndExtensions.openErrorAlert(errorView, title, loadFavouritesExceptionMessage, MembersFavouritesActivity.this, li);				
+				PageNumber = loadedPageNumber;
 	
 			}
 			else
 			{				
 
+				favouriteUsers = loadedUsers;
+				loadedPageNumber = PageNumber;
+				//The removal that onResume stepped back for is now shown, so the flag is spent.
+				favouriteAction = null;
 				//The favourites header label.
 				final TextView membersFavouritesHeading = (TextView) findViewById(R.id.membersFavouritesHeading);		
 				//Wire-up the No Favourites Button.

@@ -546,6 +546,8 @@ public class MembersHomeActivity extends ActionBarActivity implements View.OnCli
                 // Reached only after a 2xx reply, with the preferences already cleared.
                 startActivity(signOutIntent);
                 overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
+                // The members screen closes, so Back cannot return a signed-out user to it.
+                finish();
             }
         }
     }

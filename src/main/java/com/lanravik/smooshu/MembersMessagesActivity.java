@@ -59,6 +59,8 @@ public class MembersMessagesActivity extends ActionBarActivity implements View.O
      * service as is.
      */
     private String PageNumber = "1";
+    // The page number of the last load that succeeded; a failed load goes back to it.
+    private String loadedPageNumber = "1";
 	
 	@Override
 	// Defines the actions when this activity is opened
@@ -287,13 +289,14 @@ public class MembersMessagesActivity extends ActionBarActivity implements View.O
 		private HttpResponse loadMessagesResponse; 
 
 		private String loadMessagesExceptionMessage = "";
+		private ArrayList<Messaging> loadedMessages;
 	    String jsonStr = null;
 	    
 		@Override
 		protected void onPreExecute() {
-		    // The list is replaced before the fetch, so a failed or empty load leaves it empty
-		    // rather than holding the previous page.
-		    listOfMessages = new ArrayList<Messaging>();
+		    // Each load fills a list of its own, which replaces listOfMessages only once the page
+		    // has loaded, so a failed load leaves the page still shown and its list together.
+		    loadedMessages = new ArrayList<Messaging>();
 			super.onPreExecute();
 	        // A load can start while another is still running (swipe, paging, resume), so the
 	        // earlier dialog is dismissed before its reference is overwritten. Otherwise it would
@@ -375,7 +378,7 @@ public class MembersMessagesActivity extends ActionBarActivity implements View.O
         					messaging = jSONToObjectLoader.LoadMessagingFromJSON(Messages.getJSONObject(n));
         					
         					//Add it to the list of Messages returned from the web service
-        					listOfMessages.add(messaging);
+        					loadedMessages.add(messaging);
         				}
         				
         				//Add the Paging JSON result to the object
@@ -412,7 +415,12 @@ public class MembersMessagesActivity extends ActionBarActivity implements View.O
 				String loadMessagesErrorHeading = getResources().getString(R.string.error_keyword);
 				LayoutInflater layoutInflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
 				FunctionsAndExtensions.openErrorAlert(loadMessagesErrorView, loadMessagesErrorHeading, loadMessagesExceptionMessage, MembersMessagesActivity.this, layoutInflater);
+				PageNumber = loadedPageNumber;
 			}else{
+				listOfMessages = loadedMessages;
+				loadedPageNumber = PageNumber;
+				// The removal that onResume stepped back for is now shown, so the flag is spent.
+				clearAction = null;
 		        final TextView membersMessagesHeading = (TextView) findViewById(R.id.membersMessagesHeading);
 				goButton = (Button) findViewById(R.id.noMessagesButton);
 				messagesListView = (ListView) findViewById(R.id.messagesListView);

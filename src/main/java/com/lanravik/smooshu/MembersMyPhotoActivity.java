@@ -32,7 +32,6 @@ import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -233,8 +232,9 @@ public class MembersMyPhotoActivity extends ActionBarActivity implements View.On
 				uploadedPhoto = rotateImage(tempPath, beforeRotationuploadedPhoto);
 			}
 
-			/* The image could not be decoded, so there is nothing to upload. */
+			/* The image could not be decoded, so there is nothing to upload, and the upload error is shown. */
 			if (uploadedPhoto == null) {
+				FunctionsAndExtensions.openErrorAlert(new View(this), getResources().getString(R.string.error_keyword), getResources().getString(R.string.uploadPhotoError), this, getLayoutInflater());
 				return;
 			}
 
@@ -414,7 +414,7 @@ public class MembersMyPhotoActivity extends ActionBarActivity implements View.On
 		protected Void doInBackground(Void... arg0) 
 		{
 			/* API Destination where the returned data will come from. */
-			String getUserProfileURL = "http://www.datingservice.example/api/profile/getuserprofile/";
+			String getUserProfileURL = "https://www.datingservice.example/api/profile/getuserprofile/";
 
 			/* Get the username from shared preferences. */
 			SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("SmooshuData", 0);
@@ -455,7 +455,7 @@ public class MembersMyPhotoActivity extends ActionBarActivity implements View.On
 					getUserProfileExceptionMessage = getResources().getString(R.string.loadMyPhotoError);
 				}
 
-			} catch (IOException e) {
+			} catch (Exception e) { // also no response at all
 				getUserProfileExceptionMessage = getResources().getString(R.string.loadMyPhotoError);
 			}			
 
@@ -557,7 +557,7 @@ public class MembersMyPhotoActivity extends ActionBarActivity implements View.On
 		{
 
 			/* API Destination where the returned data will come from. */
-			String uploadImageURL = "http://www.datingservice.example/api/profile/uploadimage";
+			String uploadImageURL = "https://www.datingservice.example/api/profile/uploadimage";
 
 			/* Get the username and token from shared preferences. */
 			SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("SmooshuData", 0);
@@ -657,7 +657,7 @@ public class MembersMyPhotoActivity extends ActionBarActivity implements View.On
 		protected Void doInBackground(Void... arg0) 
 		{
 			/* API Destination where the returned data will come from. */
-			String deletePhotoURL = "http://www.datingservice.example/api/profile/deletephoto";
+			String deletePhotoURL = "https://www.datingservice.example/api/profile/deletephoto";
 
 			/* Get the username and token from shared preferences. */
 			SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("SmooshuData", 0);

@@ -96,7 +96,8 @@ public class MembersMyProfileActivity extends ActionBarActivity implements View.
         //Sets up date picker
         SetupBirthdayDatePicker();
 
-        //Gets list of countries from the database
+        //Gets list of countries from the database; until they load, the spinner has no country chosen
+        countrySpinner = (Spinner) findViewById(R.id.countrySpinner);
         new GetCountries().execute();
 
         //Sets up list of sexualities
@@ -331,7 +332,7 @@ public class MembersMyProfileActivity extends ActionBarActivity implements View.
 
                 }
                 //Checks if country selected
-                else if (countrySpinner.getSelectedItemPosition() == 0) {
+                else if (countrySpinner.getSelectedItemPosition() <= 0) {
                     String errorAlertMessage = "";
                     errorAlertMessage = getResources().getString(
                             R.string.countryempty_Error);
@@ -888,8 +889,8 @@ public class MembersMyProfileActivity extends ActionBarActivity implements View.
                     .makeServiceCall(getAllCountriesURL, 1);
 
             String jsonStr;
-            // Body-read failures are caught here and JSON failures in the inner block, and both
-            // give the same countries error.
+            // A missing response and body-read failures are caught here and JSON failures in the
+            // inner block, and all give the same countries error.
             try {
                 jsonStr = EntityUtils.toString(getCountriesafterRunCheck
                         .getEntity());
@@ -924,7 +925,7 @@ public class MembersMyProfileActivity extends ActionBarActivity implements View.
                     getCountriesExceptionMessage = getResources().getString(
                             R.string.getCountriesError);
                 }
-            } catch (IOException e) {
+            } catch (Exception e) {
                 getCountriesExceptionMessage = getResources().getString(
                         R.string.getCountriesError);
             }
@@ -1012,7 +1013,7 @@ public class MembersMyProfileActivity extends ActionBarActivity implements View.
                 // A missing response is reported before any body is read.
                 if (getUserProfileAfterRunCheck == null) {
                     getUserProfileExceptionMessage = getResources().getString(
-                            R.string.loadMyPhotoError);
+                            R.string.getUserProfileError);
                 } else {
                     jsonStr = EntityUtils.toString(getUserProfileAfterRunCheck
                             .getEntity());
@@ -1097,7 +1098,7 @@ public class MembersMyProfileActivity extends ActionBarActivity implements View.
                             .parse(startBirthdayJSONValue);
 
                     SimpleDateFormat sdfFinalBirthday = new SimpleDateFormat(
-                            "dd MMMM yyyy");
+                            "dd MMMM yyyy", Locale.US);
 
                     String finalBirthdayFormattedValue = sdfFinalBirthday
                             .format(dateStartBirthday);
@@ -1122,10 +1123,13 @@ public class MembersMyProfileActivity extends ActionBarActivity implements View.
                 ArrayAdapter countryAdapter = (ArrayAdapter) countrySpinner
                         .getAdapter();
                 // The country is matched by name against the list items, so the stored name must
-                // equal a server country name as loaded by GetCountries.
-                int countrySpinnerPosition = countryAdapter
-                        .getPosition(user.countryName);
-                countrySpinner.setSelection(countrySpinnerPosition);
+                // equal a server country name as loaded by GetCountries. If those failed to load,
+                // the spinner has no adapter and stays without a country.
+                if (countryAdapter != null) {
+                    int countrySpinnerPosition = countryAdapter
+                            .getPosition(user.countryName);
+                    countrySpinner.setSelection(countrySpinnerPosition);
+                }
 
                 // Sets up sexuality spinner value based on database information
                 ArrayAdapter sexualityAdapter = (ArrayAdapter) sexualitySpinner

@@ -543,7 +543,7 @@ private class UnblockUser extends AsyncTask<Void, Void, Void> {
         String AuthorisationString = CurrentLoggedInUsername +":"+Token;
         String AuthorisationValue = "Basic "+ AuthorisationString;
         
-        String unblockUserURL = "http://www.api-host.example/api/block/deleteblock";
+        String unblockUserURL = "https://www.api-host.example/api/block/deleteblock";
         ServiceHandler unblockUserServiceHandler = new ServiceHandler();
 
         List<NameValuePair> unblockUserValuePairs = new ArrayList<NameValuePair>(2);
@@ -591,6 +591,8 @@ private class UnblockUser extends AsyncTask<Void, Void, Void> {
             String errorKeyword = getResources().getString(R.string.error_keyword);
             LayoutInflater inflaterUnblockAddErrorPopup= (LayoutInflater) ProfileDetailActivity.this.getSystemService(LAYOUT_INFLATER_SERVICE);
             FunctionsAndExtensions.openErrorAlert(unblockUserErrorView, errorKeyword, unblockUserExceptionMessage, ProfileDetailActivity.this,inflaterUnblockAddErrorPopup);
+            // The user is still blocked, so the blocks screen is not told of a removal.
+            blockAction = "";
 
         }else{
 
@@ -637,7 +639,7 @@ private class BlockUser extends AsyncTask<Void, Void, Void> {
         String AuthorisationString = CurrentLoggedInUsername +":"+Token;
         String AuthorisationValue = "Basic "+ AuthorisationString;
         
-        String blockUserURL = "http://www.api-host.example/api/block/createblock";
+        String blockUserURL = "https://www.api-host.example/api/block/createblock";
         ServiceHandler blockUserServiceHandler = new ServiceHandler();
 
         List<NameValuePair> blockUserValuePairs = new ArrayList<NameValuePair>(2);
@@ -728,7 +730,7 @@ private class RemoveFavourite extends AsyncTask<Void, Void, Void> {
         String AuthorisationString = CurrentLoggedInUsername +":"+Token;
         String AuthorisationValue = "Basic "+ AuthorisationString;
         
-        String removeFavouriteURL = "http://www.api-host.example/api/favourite/deletefavourite";
+        String removeFavouriteURL = "https://www.api-host.example/api/favourite/deletefavourite";
         ServiceHandler removeFavouriteServiceHandler = new ServiceHandler();
 
         List<NameValuePair> removeFavouriteValuePairs = new ArrayList<NameValuePair>(2);
@@ -774,6 +776,8 @@ private class RemoveFavourite extends AsyncTask<Void, Void, Void> {
             String errorKeyword = getResources().getString(R.string.error_keyword);
             LayoutInflater inflaterRemoveFavouriteErrorPopup= (LayoutInflater) ProfileDetailActivity.this.getSystemService(LAYOUT_INFLATER_SERVICE);
             FunctionsAndExtensions.openErrorAlert(removeFavouriteErrorView, errorKeyword, removeFavouriteExceptionMessage, ProfileDetailActivity.this, inflaterRemoveFavouriteErrorPopup);
+            // The user is still a favourite, so the favourites screen is not told of a removal.
+            favouriteAction = "";
 
         }else{
 
@@ -813,7 +817,7 @@ private class AddToFavourites extends AsyncTask<Void, Void, Void> {
         String AuthorisationString = CurrentLoggedInUsername +":"+Token;
         String AuthorisationValue = "Basic "+ AuthorisationString;
         
-        String addToFavouritesURL = "http://www.api-host.example/api/favourite/createfavourite";
+        String addToFavouritesURL = "https://www.api-host.example/api/favourite/createfavourite";
         ServiceHandler addToFavouritesServiceHandler = new ServiceHandler();
 
         List<NameValuePair> addToFavouritesameValuePairs = new ArrayList<NameValuePair>(2);
@@ -900,7 +904,7 @@ private class GetRelationship extends AsyncTask<Void, Void, Void> {
         String AuthorisationString = CurrentLoggedInUsername +":"+Token;
         String AuthorisationValue = "Basic "+ AuthorisationString;
         
-        String getRelationshipURL = "http://www.api-host.example/api/profile/getrelationships";
+        String getRelationshipURL = "https://www.api-host.example/api/profile/getrelationships";
         ServiceHandler getRelationshipServiceHandler = new ServiceHandler();
 
         List<NameValuePair> getRelationshipNameValuePairs = new ArrayList<NameValuePair>(2);

@@ -84,7 +84,8 @@ public class RegisterActivity extends ActionBarActivity implements View.OnClickL
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 		//Setup the birthday datepickerdialog
 		SetupBirthdayDatePicker();
-		//Get the countries from the service
+		//Get the countries from the service; until they load, the spinner has no country chosen
+		countrySpinner = (Spinner) findViewById(R.id.countrySpinner);
 		new GetCountries().execute();
 		SetupSexualitySpinner();
 		SetupAboutMeTextView();
@@ -273,7 +274,7 @@ public class RegisterActivity extends ActionBarActivity implements View.OnClickL
 					FunctionsAndExtensions.openErrorAlert(v, errorKeyword, errorBodyText, this, inflater);
 				}
 			   //Check select country
-			   else if (this.countrySpinner.getSelectedItemPosition() == 0)
+			   else if (this.countrySpinner.getSelectedItemPosition() <= 0)
 				{
 					//Nothing has been selected
 					errorBodyText = this.getResources().getString(R.string.countryempty_Error);
@@ -456,7 +457,7 @@ public class RegisterActivity extends ActionBarActivity implements View.OnClickL
         
         @Override
         protected Void doInBackground(Void... arg0) {
-        	String getAllCountriesURL = "http://www.registration-service.example/api/country";
+        	String getAllCountriesURL = "https://www.registration-service.example/api/country";
         	
         	ServiceHandler sh = new ServiceHandler();
         	//GET request
@@ -525,8 +526,6 @@ public class RegisterActivity extends ActionBarActivity implements View.OnClickL
 	
 	private class RegisterUser extends AsyncTask<Void, Void, Void> {
         
-		//Progress dialog shown while registering
-		private ProgressDialog registeringProgressDialog;
 		//The message to display if there are any exceptions thrown
 		private String registerUserExceptionMessage = "";
 		//JSONResult
@@ -545,7 +544,7 @@ public class RegisterActivity extends ActionBarActivity implements View.OnClickL
 	    @Override
 	    protected Void doInBackground(Void... arg0) {
 	    	// Making a request to the registration service 
-	    	String registerUserURL = "http://www.registration-service.example/api/account/register";
+	    	String registerUserURL = "https://www.registration-service.example/api/account/register";
 	    	
 	        /* Call service handler class to make a http request */
 	        ServiceHandler registerUserServiceHandler = new ServiceHandler();
@@ -595,15 +594,13 @@ public class RegisterActivity extends ActionBarActivity implements View.OnClickL
 						String tokenString = jsonObj.getString("Token");
 						//These were the values sent up, and validated
 					    final String usernameString = usernameTextbox.getText().toString();
-					    final String passwordString = passwordTextbox.getText().toString();
-						//Create a shared preference object to remember the token and username and password so the user doesn't have to constantly log in and out
+					    //Create a shared preference object to remember the token and username so the user doesn't have to constantly log in and out; the password is not kept on the device
 					    final String SMOOSHU_PREFERENCES = "SmooshuData";
 						SharedPreferences sharedPref = getApplicationContext().getSharedPreferences(
 								SMOOSHU_PREFERENCES, Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = sharedPref.edit();
 						editor.putString("Token", tokenString);
 						editor.putString("Username", usernameString);
-						editor.putString("Password", passwordString);
 						editor.commit();
 				    }
 					else if (statusCode == 403)

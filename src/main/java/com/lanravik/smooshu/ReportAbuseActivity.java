@@ -213,7 +213,7 @@ public class ReportAbuseActivity extends ActionBarActivity implements View.OnCli
         protected Void doInBackground(Void... arg0) {
         	
             // Creating service handler class instance
-            String sendAbuseEmailURL = "http://www.datingapp.example/api/account/contact";
+            String sendAbuseEmailURL = "https://www.datingapp.example/api/account/contact";
             ServiceHandler sendAbuseEmailServiceHandler = new ServiceHandler();      
             List<NameValuePair> sendAbuseEmailValuePairs = new ArrayList<NameValuePair>();
             String CurrentLoggedInUsername;

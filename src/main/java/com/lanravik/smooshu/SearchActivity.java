@@ -191,7 +191,7 @@ public class SearchActivity extends ActionBarActivity implements View.OnClickLis
 		protected Void doInBackground(Void... params) {
 			
 			HttpResponse countriesHttpResponse = null;
-			String getAllCountriesURL = "http://www.matchsite.example/api/country";
+			String getAllCountriesURL = "https://www.matchsite.example/api/country";
 			ServiceHandler readCountriesServiceHandler = new ServiceHandler();
 			countriesHttpResponse = readCountriesServiceHandler.makeServiceCall(getAllCountriesURL, 1);			
 			
@@ -302,7 +302,8 @@ public class SearchActivity extends ActionBarActivity implements View.OnClickLis
         	String country = "";   
 	        countrySpinner = (Spinner) findViewById(R.id.countrySpinner);
 	        
-	        if(countrySpinner.getSelectedItemPosition() != 0)
+	        // With no countries loaded the spinner has no adapter and no position (-1), so any country is searched.
+	        if(countrySpinner.getSelectedItemPosition() > 0)
 	        	country = countrySpinner.getSelectedItem().toString();
 	        
 	        String sexuality = "";	

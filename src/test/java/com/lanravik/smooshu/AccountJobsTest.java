@@ -1,13 +1,16 @@
 package com.lanravik.smooshu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.res.Configuration;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -49,6 +52,7 @@ public class AccountJobsTest extends AppTestSupport {
 		click(register, R.id.registerButton);
 		assertEquals("05 March 1990", text(register, R.id.birthdayTextbox));
 		assertEquals("newguy", prefs().getString("Username", null));
+		assertFalse(prefs().contains("Password"));
 		MembersHomeActivity home = open(MembersHomeActivity.class, nextStarted(register));
 		assertEquals("Welcome back newguy,", text(home, R.id.membersHomeWelcomeLabel));
 		assertEquals("!", text(home, R.id.uploadPhotoNotification));
@@ -64,6 +68,7 @@ public class AccountJobsTest extends AppTestSupport {
 		type(login, R.id.passwordTextbox, "alicepass1");
 		click(login, R.id.loginButton);
 		assertEquals("alice_smith", prefs().getString("Username", null));
+		assertFalse(prefs().contains("Password"));
 		MembersHomeActivity home = open(MembersHomeActivity.class, nextStarted(login));
 		assertEquals("Welcome back alice_smith,", text(home, R.id.membersHomeWelcomeLabel));
 		assertEquals(View.GONE, home.findViewById(R.id.uploadPhotoNotification).getVisibility());
@@ -131,6 +136,7 @@ public class AccountJobsTest extends AppTestSupport {
 		MembersHomeActivity home = open(MembersHomeActivity.class);
 		click(home, R.id.signOutButton);
 		assertTrue(prefs().getAll().isEmpty());
+		assertTrue("Back cannot return to the members screen", home.isFinishing());
 		HomeActivity visitor = open(HomeActivity.class, nextStarted(home));
 		assertTrue(shadowOf(visitor).getOptionsMenu().findItem(R.id.action_login) != null);
 		prefs().edit().putString("Username", "bob_jones").putString("Token", token).commit();
@@ -186,6 +192,20 @@ public class AccountJobsTest extends AppTestSupport {
 	}
 
 	@Test
+	public void registerWithNoCountriesLoadedAsksForACountry() throws Exception {
+		System.setProperty("smooshu.api.base", stub.baseUrl() + "/unknown");
+		RegisterActivity r = open(RegisterActivity.class);
+		assertEquals(s(R.string.getCountriesError), alertMessage());
+		System.setProperty("smooshu.api.base", stub.baseUrl());
+		type(r, R.id.usernameTextbox, "newguy");
+		type(r, R.id.passwordTextbox, "newpass1");
+		type(r, R.id.emailTextbox, "newguy@example.com");
+		((RadioButton) r.findViewById(R.id.genderRadioMale)).setChecked(true);
+		pickBirthday(r, 1990);
+		expect(r, R.string.countryempty_Error);
+	}
+
+	@Test
 	public void logInFormChecksAndRefusalsShowTheirAlerts() throws Exception {
 		logIn("emma_green", "emmapass1");
 		call("/api/account/deleteprofile");
@@ -221,6 +241,21 @@ public class AccountJobsTest extends AppTestSupport {
 			assertEquals(s(messages[i]), alertMessage());
 		}
 		assertTrue(stub.outbox.isEmpty());
+	}
+
+	@Test
+	public void forgotPasswordKeepsItsScreenAndResultWhenTheDeviceTurns() throws Exception {
+		ActivityController<ForgotPasswordActivity> controller = Robolectric.buildActivity(ForgotPasswordActivity.class).setup();
+		ForgotPasswordActivity forgot = focused(controller.get());
+		type(forgot, R.id.emailTextbox, "bob@example.com");
+		forgot.findViewById(R.id.forgotPasswordButton).performClick(); // the reply waits on the main looper
+		Configuration turned = new Configuration(forgot.getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		controller.configurationChange(turned);
+		idle();
+		assertSame(forgot, controller.get());
+		assertEquals(s(R.string.resetPasswordSuccess), alertMessage());
+		assertTrue(stub.outbox.get(stub.outbox.size() - 1).startsWith("To: bob@example.com"));
 	}
 
 	@Test

@@ -51,6 +51,13 @@ public abstract class AppTestSupport {
 		System.clearProperty("smooshu.api.base");
 	}
 
+	/** Points the app at a stub that has stopped, so every call gets no answer. */
+	protected static void pointAtAStoppedStub() throws Exception {
+		ApiStub gone = ApiStub.start(0);
+		gone.stop();
+		System.setProperty("smooshu.api.base", gone.baseUrl());
+	}
+
 	protected static void idle() {
 		ShadowLooper.idleMainLooper();
 	}
@@ -62,6 +69,10 @@ public abstract class AppTestSupport {
 	protected static <T extends Activity> T open(Class<T> activityClass, Intent intent) {
 		T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
 		idle();
+		return focused(activity);
+	}
+
+	protected static <T extends Activity> T focused(T activity) {
 		shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView().findFocus());
 		return activity;
 	}

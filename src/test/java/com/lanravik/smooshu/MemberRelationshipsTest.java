@@ -199,6 +199,43 @@ public class MemberRelationshipsTest extends AppTestSupport {
 		assertEquals(".MembersHomeActivity", target(up(screen)));
 	}
 
+	/**
+	 * Gives alice 12 favourites or blocks (kind). A Next that fails, from the screen's own footer and then from the
+	 * footer of the adapter a removal brought, leaves the rows shown tappable and Next still going to page 2.
+	 */
+	void failedNextKeepsTheRowsAndPage(String kind, Class<? extends Activity> screenClass, int listId, int removeId) throws Exception {
+		String token = aliceWithAll(kind);
+		String k = kind.substring(0, 1).toUpperCase() + kind.substring(1);
+		post("alice_smith", token, "/api/" + kind + "/create" + kind, k + "SenderUsername", "alice_smith", k + "ReceiverUsername", "mia_hall");
+		Activity screen = open(screenClass);
+		ListView list = (ListView) screen.findViewById(listId);
+		String[] pageTwo = {"liam_clark,mia_hall,11 to 12 of 12 ", "mia_hall,11 to 11 of 11 "};
+		for (int round = 0; round < 2; round++) {
+			if (round == 1) {
+				footer(list).findViewById(R.id.previousButton).performClick();
+				idle();
+				list.getAdapter().getView(2, null, list).findViewById(removeId).performClick();
+				answer(R.id.btn_OK);
+			}
+			View footer = footer(list);
+			System.setProperty("smooshu.api.base", stub.baseUrl() + "/unknown");
+			footer.findViewById(R.id.nextButton).performClick();
+			idle();
+			System.setProperty("smooshu.api.base", stub.baseUrl());
+			shadowOf(list).performItemClick(0);
+			assertEquals("bob_jones", ((User) nextStarted(screen).getSerializableExtra("user")).username);
+			footer.findViewById(R.id.nextButton).performClick();
+			idle();
+			assertEquals(pageTwo[round] + kind + "s", shown(list));
+		}
+	}
+
+	@Test
+	public void aFailedNextKeepsTheShownRowsAndPage() throws Exception {
+		failedNextKeepsTheRowsAndPage("favourite", MembersFavouritesActivity.class, R.id.favouritesListView, R.id.favouriteRemove);
+		failedNextKeepsTheRowsAndPage("block", MembersBlocksActivity.class, R.id.blocksListView, R.id.blockRemove);
+	}
+
 	@Test
 	public void profileActionRefusedByServerShowsItsErrorAlert() throws Exception {
 		logIn("alice_smith", "alicepass1");

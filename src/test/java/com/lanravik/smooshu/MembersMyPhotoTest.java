@@ -176,5 +176,8 @@ public class MembersMyPhotoTest extends AppTestSupport {
 		Activity a = open(MembersMyPhotoActivity.class);
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.loadMyPhotoError), alertMessage());
 		assertEquals(View.GONE, a.findViewById(R.id.selectPhotoButton).getVisibility());
+		pointAtAStoppedStub();
+		open(MembersMyPhotoActivity.class);
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.loadMyPhotoError), alertMessage());
 	}
 }

@@ -16,11 +16,14 @@ import android.widget.Spinner;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class MembersMyProfileTest extends AppTestSupport {
 
@@ -64,6 +67,7 @@ public class MembersMyProfileTest extends AppTestSupport {
 
 	@Test
 	public void memberEditsThenDeletesTheirProfile() throws Exception {
+		Locale.setDefault(Locale.FRANCE); // the device's language: the birthday still reads in English
 		logIn("carol_white", "carolpass1");
 		Activity home = open(MembersHomeActivity.class);
 		home.findViewById(R.id.myProfileButton).performClick();
@@ -136,6 +140,22 @@ public class MembersMyProfileTest extends AppTestSupport {
 		type(a, R.id.usernameTextbox, "  ");
 		assertEquals(string(R.string.usernameempty_Error), update(a));
 		assertTrue(checked(profile(null), R.id.visibleRadioYes)); // nothing was sent
+	}
+
+	@Test
+	public void countriesThatGetNoAnswerLeaveTheProfileShownAndAskForACountry() throws Exception {
+		logIn("bob_jones", "bobpass1");
+		List<Runnable> fetches = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+		Activity a = profile(null);
+		pointAtAStoppedStub();
+		fetches.get(0).run(); // the countries
+		System.setProperty("smooshu.api.base", stub.baseUrl());
+		fetches.get(1).run(); // the profile
+		idle();
+		assertEquals(string(R.string.getCountriesError), alertMessage());
+		assertEquals("bob_jones", text(a, R.id.usernameTextbox));
+		assertEquals(string(R.string.countryempty_Error), update(a));
 	}
 
 	@Test

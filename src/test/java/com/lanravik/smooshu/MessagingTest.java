@@ -1,6 +1,7 @@
 package com.lanravik.smooshu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.http.util.EntityUtils;
@@ -23,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Two members writing to each other: send a message, the messages list, a conversation. */
@@ -249,6 +253,49 @@ public class MessagingTest extends AppTestSupport {
 	}
 
 	@Test
+	public void sendScreenClosedWhileSendingShowsNothingAndTheMessageGoes() throws Exception {
+		logIn("alice_smith", "alicepass1");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MembersSendMessageActivity.class)
+				.putExtra("otherUsername", "bob_jones");
+		ActivityController<MembersSendMessageActivity> controller = Robolectric.buildActivity(MembersSendMessageActivity.class, intent).setup();
+		MembersSendMessageActivity screen = focused(controller.get());
+		((EditText) screen.findViewById(R.id.messageTextbox)).setText("Bye");
+		screen.findViewById(R.id.sendMessageButton).performClick(); // the reply waits on the main looper
+		screen.finish();
+		controller.pause().stop().destroy();
+		idle();
+		assertNull(alertMessage());
+		assertTrue(allMessages().contains("Bye"));
+	}
+
+	@Test
+	public void messagesReloadsThatFailOrOverlapKeepTheRowsShown() throws Exception {
+		logIn("alice_smith", "alicepass1");
+		sendThroughApp("bob_jones", "Hi Bob");
+		logIn("bob_jones", "bobpass1");
+		ActivityController<MembersMessagesActivity> controller = Robolectric.buildActivity(MembersMessagesActivity.class).setup();
+		idle();
+		ListView list = (ListView) controller.get().findViewById(R.id.messagesListView);
+		System.setProperty("smooshu.api.base", stub.baseUrl() + "/unknown");
+		controller.pause().resume();
+		idle();
+		assertEquals("Sorry, your messages could not be loaded.", alertMessage());
+		System.setProperty("smooshu.api.base", stub.baseUrl());
+		list.performItemClick(null, 0, 0);
+		assertEquals("alice_smith", ((Messaging) nextStarted(controller.get()).getSerializableExtra("messaging")).otherUsername);
+
+		// left during a load and back again: two loads run at once
+		List<Runnable> fetches = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+		controller.pause().resume().pause().resume();
+		for (Runnable fetch : fetches) {
+			fetch.run();
+		}
+		idle();
+		assertEquals(2, list.getCount()); // alice's row and the paging footer
+	}
+
+	@Test
 	public void messagesScreenShowsTheServersRefusals() throws Exception {
 		logIn("alice_smith", "alicepass1");
 		sendThroughApp("bob_jones", "Hi Bob");
@@ -284,5 +331,9 @@ public class MessagingTest extends AppTestSupport {
 		assertEquals("Sorry, this conversation could not be cleared.", alertMessage());
 		open(MembersConversationActivity.class, opening);
 		assertEquals("Sorry, this conversation could not be loaded.", alertMessage());
+		pointAtAStoppedStub();
+		conversation.findViewById(R.id.viewProfileButton).performClick();
+		idle();
+		assertEquals("Sorry, the profile could not be loaded.", alertMessage());
 	}
 }

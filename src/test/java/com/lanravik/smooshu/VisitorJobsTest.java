@@ -193,6 +193,22 @@ public class VisitorJobsTest extends AppTestSupport {
 		assertEquals(0, stub.outbox.size());
 	}
 
+	@Test
+	public void screensStayUsableAfterAFailedLoad() throws Exception {
+		HomeActivity home = open(HomeActivity.class);
+		System.setProperty("smooshu.api.base", stub.baseUrl() + "/unknown");
+		footer(listOf(home), R.id.nextButton).performClick();
+		idle();
+		assertEquals("Sorry, the profiles could not be loaded.", alertMessage());
+		SearchActivity search = open(SearchActivity.class);
+		assertEquals("Sorry, the list of countries could not be loaded.", alertMessage());
+		System.setProperty("smooshu.api.base", stub.baseUrl());
+		shadowOf(listOf(home)).performItemClick(1); // a row of the page still shown
+		assertEquals("bob_jones", ((User) nextStarted(home).getSerializableExtra("user")).username);
+		search.findViewById(R.id.searchButton).performClick(); // no countries to choose from: any country
+		assertEquals("", ((Search) nextStarted(search).getSerializableExtra("search")).countryName);
+	}
+
 	// ---- helpers
 
 	private <T extends Activity> T fromHomeMenu(int item, Class<T> screen) {
