@@ -196,8 +196,8 @@ public class HomeActivity extends ActionBarActivity implements View.OnClickListe
     
     /**
      * Each run fetches one page in the background, then, on success, replaces the profile list and
-     * rebuilds the list and footer on the UI thread. Every reload creates a new instance, because an AsyncTask
-     * can only run once.
+     * rebuilds the list and footer on the UI thread. Every reload creates a new instance, because
+     * an AsyncTask can only run once.
      */
     private class LoadProfiles extends AsyncTask<Void, Void, Void> {
     	private HttpResponse loadProfilesResponse;
