@@ -211,7 +211,7 @@ public class ContactUsActivity extends ActionBarActivity  implements OnClickList
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 		
-		boolean returnSuper = false;
+		boolean actionMatched = false;
 		
 		if (id == android.R.id.home || id == R.id.action_home) {
 			
@@ -233,7 +233,7 @@ public class ContactUsActivity extends ActionBarActivity  implements OnClickList
 	        		overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
 	        }
 			
-			returnSuper = true;
+			actionMatched = true;
 		} else if (id == R.id.action_reportabuse) {
 			
 			Intent goReportAbuse = new Intent(ContactUsActivity.this, ReportAbuseActivity.class);
@@ -241,11 +241,11 @@ public class ContactUsActivity extends ActionBarActivity  implements OnClickList
 			
 			overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
 			
-			returnSuper = true;
+			actionMatched = true;
 		}
 		
-		if (returnSuper){
-			return returnSuper;
+		if (actionMatched){
+			return actionMatched;
 		} else {
 			return super.onOptionsItemSelected(item);
 		}

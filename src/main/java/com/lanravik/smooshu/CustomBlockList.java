@@ -429,8 +429,8 @@ public class CustomBlockList extends ArrayAdapter<User> {
                     // of the top visible child (0 if there is none) so the view does not jump.
                     if (deleteButtonClicked.equals("True")) {
                         View v = blocksListView.getChildAt(0);
-                        int i = (v == null) ? 0 : v.getTop();
-                        blocksListView.setSelectionFromTop(Integer.parseInt(deletedPositionGlobal), i);
+                        int top = (v == null) ? 0 : v.getTop();
+                        blocksListView.setSelectionFromTop(Integer.parseInt(deletedPositionGlobal), top);
                     }
                 }
             }

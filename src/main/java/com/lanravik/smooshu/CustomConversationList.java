@@ -52,11 +52,11 @@ public class CustomConversationList extends ArrayAdapter<Messaging> {
         // Parse and format both use the device's default time zone, so the clock time is shown
         // unchanged: 13:05:00 becomes 1:05:00 PM. Text after the seconds is ignored by parse. On a
         // parse failure the label shows the date text as it came.
-        SimpleDateFormat est = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        SimpleDateFormat messageDateParser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         try {
-            Date parsedMessageDate = est.parse(startMessageDateJSONValue);
-            SimpleDateFormat postFormatter = new SimpleDateFormat("yyyy-MM-dd h:mm:ss a");
-            String finalMessageDateFormattedValue = postFormatter.format(parsedMessageDate);
+            Date parsedMessageDate = messageDateParser.parse(startMessageDateJSONValue);
+            SimpleDateFormat messageDateFormatter = new SimpleDateFormat("yyyy-MM-dd h:mm:ss a");
+            String finalMessageDateFormattedValue = messageDateFormatter.format(parsedMessageDate);
             viewHolder.messageDateLabel.setText(finalMessageDateFormattedValue.toString());
         }
         catch(ParseException pe){

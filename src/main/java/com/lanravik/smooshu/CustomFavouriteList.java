@@ -217,16 +217,16 @@ public class CustomFavouriteList extends ArrayAdapter<User> {
                         JSONObject JSONReturned = new JSONObject(jsonStr);
                         //Get the "Users" JSON array:
                         JSONArray Users = JSONReturned.getJSONArray("Users");
-                        JSONToObjectLoader JSONToObjectLoader = new JSONToObjectLoader();
+                        JSONToObjectLoader jSONToObjectLoader = new JSONToObjectLoader();
                         //Load the JSON from each user into a User object:
                         for (int n = 0; n < Users.length(); n++) {
                             User user = new User();
-                            user = JSONToObjectLoader.LoadUserFromJSON(Users.getJSONObject(n));
+                            user = jSONToObjectLoader.LoadUserFromJSON(Users.getJSONObject(n));
                             loadedUsers.add(user);
                         }
                         //Get the "Paging" JSON item:
                         JSONObject pagingJSONObject  = JSONReturned.getJSONObject("Paging");
-                        pagingGlobal = JSONToObjectLoader.LoadPagingFromJSON(pagingJSONObject);
+                        pagingGlobal = jSONToObjectLoader.LoadPagingFromJSON(pagingJSONObject);
                     }
                     else {
                         loadFavouritesExceptionMessage = parentGlobal.getContext().getResources().getString(R.string.getFavourites_Error);
@@ -336,8 +336,8 @@ public class CustomFavouriteList extends ArrayAdapter<User> {
                     // children the offset is 0.
                     if (deleteButtonClicked.equals("True")) {
                         View v = favouritesListView.getChildAt(0);
-                        int i = (v == null) ? 0 : v.getTop();
-                        favouritesListView.setSelectionFromTop(Integer.parseInt(deletedPositionGlobal), i);
+                        int top = (v == null) ? 0 : v.getTop();
+                        favouritesListView.setSelectionFromTop(Integer.parseInt(deletedPositionGlobal), top);
                     }
                 }
             }

@@ -27,8 +27,8 @@ public class CustomUserProfileList extends ArrayAdapter<User> {
      * users by position.
      */
     public CustomUserProfileList(Context context,
-                                 ArrayList<User> usernames) {
-        super(context, R.layout.listsingle_userprofile, usernames);
+                                 ArrayList<User> users) {
+        super(context, R.layout.listsingle_userprofile, users);
     }
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {

@@ -175,22 +175,22 @@ public class ForgotPasswordActivity extends ActionBarActivity implements View.On
 
         if (id == android.R.id.home)
         {
-            Intent forgotPasswordIntent = NavUtils.getParentActivityIntent(this);
+            Intent upIntent = NavUtils.getParentActivityIntent(this);
 
             // If the parent activity is not in this task, a fresh back stack is built. Otherwise
             // CLEAR_TOP with SINGLE_TOP returns to the existing parent instance instead of
             // stacking a new one.
-            if (NavUtils.shouldUpRecreateTask(this, forgotPasswordIntent))
+            if (NavUtils.shouldUpRecreateTask(this, upIntent))
             {
                 TaskStackBuilder.create(this)
-                        .addNextIntentWithParentStack(forgotPasswordIntent)
+                        .addNextIntentWithParentStack(upIntent)
                         .startActivities();
                 overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
             }
             else
             {
-                forgotPasswordIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(forgotPasswordIntent);
+                upIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(upIntent);
                 overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
             }
 
@@ -199,8 +199,8 @@ public class ForgotPasswordActivity extends ActionBarActivity implements View.On
         else if (id == R.id.action_home)
         {
             // These items start a new activity each time and leave this one on the back stack.
-            Intent homeRouter = new Intent(ForgotPasswordActivity.this, HomeActivity.class);
-            startActivity(homeRouter);
+            Intent homeIntent = new Intent(ForgotPasswordActivity.this, HomeActivity.class);
+            startActivity(homeIntent);
             overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
             result = true;
         }
@@ -258,13 +258,13 @@ public class ForgotPasswordActivity extends ActionBarActivity implements View.On
         protected Void doInBackground(Void... arg0) {
 
             //Send a request to the server to reset the users password
-            String loginUserURL = "https://www.app-service.example/api/account/forgotpassword";
+            String resetPasswordURL = "https://www.app-service.example/api/account/forgotpassword";
             ServiceHandler resetPasswordServiceHandler = new ServiceHandler();
             List<NameValuePair> resetPasswordNameValuePairs = new ArrayList<NameValuePair>();
             // The address was read when the task started, so the value sent is the one checked.
             resetPasswordNameValuePairs.add(new BasicNameValuePair("EmailAddress", resetEmailAddress));
             // 2 selects a POST request
-            resetPasswordResponse = resetPasswordServiceHandler.makeServiceCall(loginUserURL,
+            resetPasswordResponse = resetPasswordServiceHandler.makeServiceCall(resetPasswordURL,
                     2, resetPasswordNameValuePairs);
 
             //Work out the error message, if any, from the response

@@ -119,8 +119,8 @@ public class HomeActivity extends ActionBarActivity implements View.OnClickListe
     public void onClick(View view) {
         switch (view.getId()) {
         case R.id.noUserProfilesButton:
-        	Intent newIntentLogin = new Intent(HomeActivity.this, SearchActivity.class);
-        	startActivity(newIntentLogin);
+        	Intent newIntentSearch = new Intent(HomeActivity.this, SearchActivity.class);
+        	startActivity(newIntentSearch);
         	overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
             break;
         }
@@ -242,10 +242,10 @@ public class HomeActivity extends ActionBarActivity implements View.OnClickListe
 			}			
 			
 			//Build up the search object if there is one to use
-			Intent getIntentData = getIntent();
+			Intent callingIntent = getIntent();
 			// Re-read from the launching intent on every run, so paging keeps the same search
 			// criteria. The result is null when the activity was started without a "search" extra.
-			search = (Search)getIntentData.getSerializableExtra("search");
+			search = (Search)callingIntent.getSerializableExtra("search");
 			
 			// Without a search, the page size comes from resources. With one, the search supplies
 			// its own page size.
@@ -397,7 +397,7 @@ public class HomeActivity extends ActionBarActivity implements View.OnClickListe
             		
             		userProfilesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {                	
                         @Override
-                        public void onItemClick(AdapterView<?> a, View v, int position, long id) {                    	
+                        public void onItemClick(AdapterView<?> adapterView, View v, int position, long id) {                    	
                         	// The position always falls inside userProfiles, because the
                         	// non-selectable footer cannot be clicked as an item.
                         	User userClicked = userProfiles.get(position);

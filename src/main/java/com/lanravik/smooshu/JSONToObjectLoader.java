@@ -60,20 +60,20 @@ public class JSONToObjectLoader {
 	 * Reads message fields from the given object. A failure leaves the remaining fields at their
 	 * defaults, as above.
 	 */
-	public Messaging LoadMessagingFromJSON(JSONObject PagingJSONObject){
+	public Messaging LoadMessagingFromJSON(JSONObject MessagingJSONObject){
 		Messaging messaging = new Messaging();
 		
 		try {
-			messaging.currentUsernameLoggedIn = PagingJSONObject.getString("CurrentUsernameLoggedIn");
-			messaging.otherUsername = PagingJSONObject.getString("OtherUsername");
-			messaging.messageRead = PagingJSONObject.getString("MessageRead");
-			messaging.mediumImageName = PagingJSONObject.getString("MediumImageName");
-			messaging.userOnline = PagingJSONObject.getString("UserOnline");
-			messaging.messageBody = PagingJSONObject.getString("MessageBody");
-			messaging.messageDate = PagingJSONObject.getString("MessageDate");
-			messaging.messageFromUsername = PagingJSONObject.getString("MessageFromUsername");
-			messaging.messageToUsername = PagingJSONObject.getString("MessageToUsername");
-			messaging.otherUsernameGender = PagingJSONObject.getString("OtherUsernameGender");
+			messaging.currentUsernameLoggedIn = MessagingJSONObject.getString("CurrentUsernameLoggedIn");
+			messaging.otherUsername = MessagingJSONObject.getString("OtherUsername");
+			messaging.messageRead = MessagingJSONObject.getString("MessageRead");
+			messaging.mediumImageName = MessagingJSONObject.getString("MediumImageName");
+			messaging.userOnline = MessagingJSONObject.getString("UserOnline");
+			messaging.messageBody = MessagingJSONObject.getString("MessageBody");
+			messaging.messageDate = MessagingJSONObject.getString("MessageDate");
+			messaging.messageFromUsername = MessagingJSONObject.getString("MessageFromUsername");
+			messaging.messageToUsername = MessagingJSONObject.getString("MessageToUsername");
+			messaging.otherUsernameGender = MessagingJSONObject.getString("OtherUsernameGender");
 		} catch (Exception ex) {}
 		
 		return messaging;

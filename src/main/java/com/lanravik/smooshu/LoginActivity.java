@@ -136,15 +136,15 @@ public class LoginActivity extends ActionBarActivity implements View.OnClickList
 			break;
 		case R.id.forgotPasswordLink:
 			// Launch the forgot password activity.
-			Intent myIntent = new Intent(LoginActivity.this, ForgotPasswordActivity.class);
-			startActivity(myIntent);
+			Intent forgotPasswordIntent = new Intent(LoginActivity.this, ForgotPasswordActivity.class);
+			startActivity(forgotPasswordIntent);
 			overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
 			break;
 		case R.id.registerAccountLink:
 			// Launch the registration activity.
-			Intent myIntent2 = new Intent(LoginActivity.this, RegisterActivity.class);
-			myIntent2.putExtra("previousDestination", "LoginActivity");
-			startActivity(myIntent2);
+			Intent registerAccountIntent = new Intent(LoginActivity.this, RegisterActivity.class);
+			registerAccountIntent.putExtra("previousDestination", "LoginActivity");
+			startActivity(registerAccountIntent);
 			overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
 			break;
 		}

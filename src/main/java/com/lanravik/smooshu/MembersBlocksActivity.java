@@ -158,12 +158,12 @@ public class MembersBlocksActivity extends ActionBarActivity implements View.OnC
 	    	}
 	    	case R.id.clearAllBlocksButton: {
 	          	String confirmKeyword = getResources().getString(R.string.confirm_keyword);
-	       	  	String confirmDeleteMessage = getResources().getString(R.string.confirmClearAllBlocks_Message);
+	       	  	String confirmClearAllMessage = getResources().getString(R.string.confirmClearAllBlocks_Message);
 	       	  	String methodPerform = "Clear";
 	       	  	
 	       	  	View clearBlocksView = new View(MembersBlocksActivity.this);
 	        
-				openConfirmAlert(clearBlocksView, confirmKeyword, confirmDeleteMessage, methodPerform);
+				openConfirmAlert(clearBlocksView, confirmKeyword, confirmClearAllMessage, methodPerform);
 	          break;
 	    	}
     	}
@@ -388,8 +388,8 @@ public class MembersBlocksActivity extends ActionBarActivity implements View.OnC
 					});
 					
 					//Apply Custom Adapter to Listview
-					CustomBlockList favouritesListAdapter = new CustomBlockList(MembersBlocksActivity.this, blockedUsers, paging, PageNumber, footerView);
-					blocksListView.setAdapter(favouritesListAdapter);
+					CustomBlockList blocksListAdapter = new CustomBlockList(MembersBlocksActivity.this, blockedUsers, paging, PageNumber, footerView);
+					blocksListView.setAdapter(blocksListAdapter);
 					
 					//Open the clicked user's profile with a fast fade in and out
 					blocksListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -408,8 +408,8 @@ public class MembersBlocksActivity extends ActionBarActivity implements View.OnC
 					
 					if (blockPositionClickedGlobal != null) {
 						View v = blocksListView.getChildAt(0);
-						int i = (v == null) ? 0 : v.getTop();
-						blocksListView.setSelectionFromTop(Integer.parseInt(blockPositionClickedGlobal) , i);
+						int top = (v == null) ? 0 : v.getTop();
+						blocksListView.setSelectionFromTop(Integer.parseInt(blockPositionClickedGlobal) , top);
 					}
 				}
 			}

@@ -204,13 +204,13 @@ public class MembersConversationActivity extends ActionBarActivity implements
 		}
 	}
 
-	private void openConfirmAlert(View rowView, String keyword,
+	private void openConfirmAlert(View view, String keyword,
 			String message, final String methodPerform) {
 		final Dialog dialog = new Dialog(this);
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		// Setup the confirm alert control
-		FunctionsAndExtensions.setupConfirmAlert(dialog, rowView, keyword,
+		FunctionsAndExtensions.setupConfirmAlert(dialog, view, keyword,
 				message, inflater);
 
 		// Set the OK button Click event
@@ -382,7 +382,7 @@ public class MembersConversationActivity extends ActionBarActivity implements
 			// Update the UI
 			if (getUserProfileExceptionMessage != "") {
 				// Display the error in the alert
-				View errorRowView = new View(MembersConversationActivity.this);
+				View errorView = new View(MembersConversationActivity.this);
 
 				LayoutInflater inflater = (LayoutInflater) MembersConversationActivity.this
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -391,7 +391,7 @@ public class MembersConversationActivity extends ActionBarActivity implements
 				String errorKeyword = MembersConversationActivity.this
 						.getResources().getString(R.string.error_keyword);
 
-				FunctionsAndExtensions.openErrorAlert(errorRowView,
+				FunctionsAndExtensions.openErrorAlert(errorView,
 						errorKeyword, getUserProfileExceptionMessage,
 						MembersConversationActivity.this, inflater);
 
@@ -507,7 +507,7 @@ public class MembersConversationActivity extends ActionBarActivity implements
 			// Update the UI
 			if (clearConversationExceptionMessage != "") {
 				// Display the error in the alert
-				View errorRowView = new View(MembersConversationActivity.this);
+				View errorView = new View(MembersConversationActivity.this);
 
 				// Get the error keyword used in messages
 				String errorKeyword = MembersConversationActivity.this
@@ -516,7 +516,7 @@ public class MembersConversationActivity extends ActionBarActivity implements
 				LayoutInflater inflater = (LayoutInflater) MembersConversationActivity.this
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-				FunctionsAndExtensions.openErrorAlert(errorRowView,
+				FunctionsAndExtensions.openErrorAlert(errorView,
 						errorKeyword, clearConversationExceptionMessage,
 						MembersConversationActivity.this, inflater);
 			} else {
@@ -654,7 +654,7 @@ public class MembersConversationActivity extends ActionBarActivity implements
 			// Update the UI
 			if (loadConversationExceptionMessage != "") {
 				// Display the error in the alert
-				View errorRowView = new View(MembersConversationActivity.this);
+				View errorView = new View(MembersConversationActivity.this);
 
 				// Get the error keyword used in messages
 				String errorKeyword = MembersConversationActivity.this
@@ -663,7 +663,7 @@ public class MembersConversationActivity extends ActionBarActivity implements
 				LayoutInflater inflater = (LayoutInflater) MembersConversationActivity.this
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-				FunctionsAndExtensions.openErrorAlert(errorRowView,
+				FunctionsAndExtensions.openErrorAlert(errorView,
 						errorKeyword, loadConversationExceptionMessage,
 						MembersConversationActivity.this, inflater);
 			} else {

@@ -39,7 +39,7 @@ import org.json.JSONObject;
  */
 public class MembersMessagesActivity extends ActionBarActivity implements View.OnClickListener{
 	private ListView messagesListView;
-	private Button goButton;
+	private Button noMessagesButton;
 	private Button clearAllMessagesButton;
 	private ProgressDialog clearMessagesProgressDialog;
 	private ProgressDialog loadMessagesProgressDialog;
@@ -139,8 +139,8 @@ public class MembersMessagesActivity extends ActionBarActivity implements View.O
 	private void SetupButtons() {
 		Button clearAllMessagesButton = (Button) findViewById(R.id.clearAllMessagesButton);
 		clearAllMessagesButton.setOnClickListener(this);
-		goButton = (Button) findViewById(R.id.noMessagesButton);
-		goButton.setOnClickListener(this);
+		noMessagesButton = (Button) findViewById(R.id.noMessagesButton);
+		noMessagesButton.setOnClickListener(this);
 	}
 	
 	private void setupSwipeRefresh(){
@@ -172,10 +172,10 @@ public class MembersMessagesActivity extends ActionBarActivity implements View.O
 		FunctionsAndExtensions.setupScrollSwipeListener(swipeView, messagesListView);		
 	}
 	
-    private void openConfirmAlert(View view, String titlePass, String messagePass, final String methodPerform) {
+    private void openConfirmAlert(View view, String title, String message, final String methodPerform) {
 		final Dialog dialog = new Dialog(MembersMessagesActivity.this);
 		LayoutInflater layoutInflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
-		FunctionsAndExtensions.setupConfirmAlert(dialog,view, titlePass, messagePass, layoutInflater);
+		FunctionsAndExtensions.setupConfirmAlert(dialog,view, title, message, layoutInflater);
 		Button btnOK = (Button) dialog.findViewById(R.id.btn_OK);
 		
 		
@@ -350,10 +350,10 @@ public class MembersMessagesActivity extends ActionBarActivity implements View.O
     		//								   POST_OR_GET = either Post or Get depending on the data being sent to the web service
     		//								   nameValuePairs = the actual data values that should be passed through to the web service when it is called
     		//								   authorisationValue = the authorisation string, this includes the username and token for the currently logged in user
-            ServiceHandler loadMessagesLocationServiceHandler = new ServiceHandler();
+            ServiceHandler loadMessagesServiceHandler = new ServiceHandler();
             // PageNumber is read when the request is built, so a page change made while this
             // request runs only affects the next load.
-            loadMessagesResponse = loadMessagesLocationServiceHandler.makeServiceCall(loadMessagesURL, 2,loadMessagesNameValuePairs, AuthorisationValue);
+            loadMessagesResponse = loadMessagesServiceHandler.makeServiceCall(loadMessagesURL, 2,loadMessagesNameValuePairs, AuthorisationValue);
  
     		try {
     			//Gets the success code from the web service call, we want to have a 2xx response back
@@ -422,19 +422,19 @@ public class MembersMessagesActivity extends ActionBarActivity implements View.O
 				// The removal that onResume stepped back for is now shown, so the flag is spent.
 				clearAction = null;
 		        final TextView membersMessagesHeading = (TextView) findViewById(R.id.membersMessagesHeading);
-				goButton = (Button) findViewById(R.id.noMessagesButton);
+				noMessagesButton = (Button) findViewById(R.id.noMessagesButton);
 				messagesListView = (ListView) findViewById(R.id.messagesListView);
 				clearAllMessagesButton = (Button) findViewById(R.id.clearAllMessagesButton);
 
-				// An empty page shows only the go button. A non-empty page shows the heading, the
+				// An empty page shows only the no messages button. A non-empty page shows the heading, the
 				// list, the clear button and the paging footer.
 				if(listOfMessages.isEmpty()){
-					goButton.setVisibility(View.VISIBLE);
+					noMessagesButton.setVisibility(View.VISIBLE);
 			        membersMessagesHeading.setVisibility(View.GONE);
 			        messagesListView.setVisibility(View.GONE);
 			        clearAllMessagesButton.setVisibility(View.GONE);	
 				}else{
-					goButton.setVisibility(View.GONE);
+					noMessagesButton.setVisibility(View.GONE);
 			        membersMessagesHeading.setVisibility(View.VISIBLE);
 			        messagesListView.setVisibility(View.VISIBLE);
 			        clearAllMessagesButton.setVisibility(View.VISIBLE);				
@@ -527,8 +527,8 @@ public class MembersMessagesActivity extends ActionBarActivity implements View.O
 					if (messagePositionClickedGlobal != null){
 						//The method below takes you back to the row item in the list view you last clicked on
 						View v = messagesListView.getChildAt(0);
-						int i = (v == null) ? 0 : v.getTop();
-						messagesListView.setSelectionFromTop(Integer.parseInt(messagePositionClickedGlobal), i);
+						int top = (v == null) ? 0 : v.getTop();
+						messagesListView.setSelectionFromTop(Integer.parseInt(messagePositionClickedGlobal), top);
 					}
 				}
 			}    
@@ -591,8 +591,8 @@ public class MembersMessagesActivity extends ActionBarActivity implements View.O
     		//								   POST_OR_GET = either Post or Get depending on the data being sent to the web service
     		//								   nameValuePairs = the actual data values that should be passed through to the web service when it is called
     		//								   authorisationValue = the authorisation string, this includes the username and token for the currently logged in user
-    		ServiceHandler clearMessagesLocationServiceHandler = new ServiceHandler();
-            clearMessagesResponse = clearMessagesLocationServiceHandler.makeServiceCall(clearMessagesURL, 2,clearMessagesNameValuePairs, AuthorisationValue);
+    		ServiceHandler clearMessagesServiceHandler = new ServiceHandler();
+            clearMessagesResponse = clearMessagesServiceHandler.makeServiceCall(clearMessagesURL, 2,clearMessagesNameValuePairs, AuthorisationValue);
  
     		try {
     			//Gets the success code from the web service call, we want to have a 2xx response back
@@ -632,13 +632,13 @@ public class MembersMessagesActivity extends ActionBarActivity implements View.O
 			}else{
 				//All messages were cleared, so show the no messages button
 				final TextView membersMessagesHeading = (TextView) findViewById(R.id.membersMessagesHeading);	
-				goButton = (Button) findViewById(R.id.noMessagesButton);
+				noMessagesButton = (Button) findViewById(R.id.noMessagesButton);
 				messagesListView = (ListView) findViewById(R.id.messagesListView);
 				clearAllMessagesButton = (Button) findViewById(R.id.clearAllMessagesButton);
 
 				// The list is not reloaded after clearing; the views are switched straight to the
 				// empty state.
-				goButton.setVisibility(View.VISIBLE);
+				noMessagesButton.setVisibility(View.VISIBLE);
 				membersMessagesHeading.setVisibility(View.GONE);
 				messagesListView.setVisibility(View.GONE);
 				clearAllMessagesButton.setVisibility(View.GONE);

@@ -122,11 +122,11 @@ public class MembersMyPhotoActivity extends ActionBarActivity implements View.On
 
 		case R.id.removePhotoButton:
 			/* Open the confirmation dialog to delete the selected image. */
-			View getDeletePhotoView = new View(MembersMyPhotoActivity.this);
+			View deletePhotoView = new View(MembersMyPhotoActivity.this);
 			String confirmKeyword = getResources().getString(R.string.confirm_keyword);
 			String confirmDeletePhoto = getResources().getString(R.string.confirmdeletePhoto_Message);		
 			String methodPerform = "Delete";
-			openConfirmAlert(getDeletePhotoView,confirmKeyword,confirmDeletePhoto,methodPerform);
+			openConfirmAlert(deletePhotoView,confirmKeyword,confirmDeletePhoto,methodPerform);
 			break;
 		}
 	}
@@ -214,8 +214,8 @@ public class MembersMyPhotoActivity extends ActionBarActivity implements View.On
 
 				try {
 
-					BitmapFactory.Options btmapOptions = new BitmapFactory.Options();
-					beforeRotationuploadedPhoto = BitmapFactory.decodeFile(tempImageFile.getAbsolutePath(), btmapOptions);
+					BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
+					beforeRotationuploadedPhoto = BitmapFactory.decodeFile(tempImageFile.getAbsolutePath(), bitmapOptions);
 					uploadedPhoto = rotateImage(tempImageFile.getAbsolutePath(), beforeRotationuploadedPhoto);
 
 				} catch (Exception e) {
@@ -227,8 +227,8 @@ public class MembersMyPhotoActivity extends ActionBarActivity implements View.On
 
 				String tempPath = getPath(selectedImageUri, MembersMyPhotoActivity.this);
 
-				BitmapFactory.Options btmapOptions = new BitmapFactory.Options();
-				beforeRotationuploadedPhoto = BitmapFactory.decodeFile(tempPath, btmapOptions);
+				BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
+				beforeRotationuploadedPhoto = BitmapFactory.decodeFile(tempPath, bitmapOptions);
 				uploadedPhoto = rotateImage(tempPath, beforeRotationuploadedPhoto);
 			}
 
@@ -288,13 +288,13 @@ public class MembersMyPhotoActivity extends ActionBarActivity implements View.On
 			ExifInterface exif = new ExifInterface(pathToImage);
 
 			//Getting Exif information of an image from its Path
-			int rotation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+			int exifOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
-			int rotationInDegrees = exifToDegrees(rotation);						
+			int rotationInDegrees = exifToDegrees(exifOrientation);						
 
 			//Rotation Matrix
 			Matrix matrix = new Matrix();
-			if (rotation != 0f) {
+			if (exifOrientation != 0) {
 				matrix.preRotate(rotationInDegrees);
 			}
 
@@ -427,12 +427,12 @@ public class MembersMyPhotoActivity extends ActionBarActivity implements View.On
 			ServiceHandler getUserProfileServiceHandler = new ServiceHandler();
 
 			/* Getting the response of the service call and placing it in a httpresponse. */
-			HttpResponse signUpResponse = getUserProfileServiceHandler.makeServiceCall(getUserProfileURL, 1);
+			HttpResponse getUserProfileResponse = getUserProfileServiceHandler.makeServiceCall(getUserProfileURL, 1);
 
 			try {
 
 				/* Getting response String from the httpresponse. */
-				String jsonStr = EntityUtils.toString(signUpResponse.getEntity());
+				String jsonStr = EntityUtils.toString(getUserProfileResponse.getEntity());
 
 				/* If the `jsonStr` isn't null populate the user profile with the data that is returned from the servce call. */
 				if (jsonStr != null) {		

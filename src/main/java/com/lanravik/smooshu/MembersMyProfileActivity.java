@@ -67,7 +67,7 @@ public class MembersMyProfileActivity extends ActionBarActivity implements View.
 
     private RadioGroup genderRadioSex, visibleRadio;
 
-    private Button updateProfileButton, deleteProfileButon;
+    private Button updateProfileButton, deleteProfileButton;
 
     private DatePickerDialog birthdayDatePickerDialog;
 
@@ -847,14 +847,14 @@ public class MembersMyProfileActivity extends ActionBarActivity implements View.
                         MembersMyProfileActivity.this);
                 String successAlertheader = getResources().getString(
                         R.string.success_keyword);
-                LayoutInflater layoutInflaterErrorAlert = (LayoutInflater) MembersMyProfileActivity.this
+                LayoutInflater layoutInflaterSuccessAlert = (LayoutInflater) MembersMyProfileActivity.this
                         .getSystemService(LAYOUT_INFLATER_SERVICE);
 
                 FunctionsAndExtensions.openSuccessAlert(updateProfileSuccessView, successAlertheader,
                         getResources().getString(
                                 R.string.updateProfileSuccess),
                         MembersMyProfileActivity.this,
-                        layoutInflaterErrorAlert);
+                        layoutInflaterSuccessAlert);
             }
         }
     }
@@ -885,14 +885,14 @@ public class MembersMyProfileActivity extends ActionBarActivity implements View.
             ServiceHandler getCountriesServiceHandler = new ServiceHandler();
 
             // Initiates get countries operation
-            HttpResponse getCountriesafterRunCheck = getCountriesServiceHandler
+            HttpResponse getCountriesResponse = getCountriesServiceHandler
                     .makeServiceCall(getAllCountriesURL, 1);
 
             String jsonStr;
             // A missing response and body-read failures are caught here and JSON failures in the
             // inner block, and all give the same countries error.
             try {
-                jsonStr = EntityUtils.toString(getCountriesafterRunCheck
+                jsonStr = EntityUtils.toString(getCountriesResponse
                         .getEntity());
 
                 // Gets list of countries from database web service call
@@ -1004,18 +1004,18 @@ public class MembersMyProfileActivity extends ActionBarActivity implements View.
             getUserProfileURL += CurrentLoggedInUsername;
 
             ServiceHandler getUserProfileServiceHandler = new ServiceHandler();
-            HttpResponse getUserProfileAfterRunCheck = getUserProfileServiceHandler
+            HttpResponse getUserProfileResponse = getUserProfileServiceHandler
                     .makeServiceCall(getUserProfileURL, 1);
 
             // Gets user profile from database web service call
             String jsonStr;
             try {
                 // A missing response is reported before any body is read.
-                if (getUserProfileAfterRunCheck == null) {
+                if (getUserProfileResponse == null) {
                     getUserProfileExceptionMessage = getResources().getString(
                             R.string.getUserProfileError);
                 } else {
-                    jsonStr = EntityUtils.toString(getUserProfileAfterRunCheck
+                    jsonStr = EntityUtils.toString(getUserProfileResponse
                             .getEntity());
 
                     if (jsonStr != null) {

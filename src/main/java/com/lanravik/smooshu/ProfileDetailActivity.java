@@ -482,8 +482,8 @@ public boolean onOptionsItemSelected(MenuItem item) {
             else
             {
             	//home screen
-                Intent intentHomes = new Intent(this, MembersHomeActivity.class);
-                startActivity(intentHomes);
+                Intent intentHome = new Intent(this, MembersHomeActivity.class);
+                startActivity(intentHome);
                 overridePendingTransition(R.anim.abc_fade_in,R.anim.abc_fade_out);
             }
            
@@ -589,8 +589,8 @@ private class UnblockUser extends AsyncTask<Void, Void, Void> {
 
             View unblockUserErrorView = new View(ProfileDetailActivity.this);
             String errorKeyword = getResources().getString(R.string.error_keyword);
-            LayoutInflater inflaterUnblockAddErrorPopup= (LayoutInflater) ProfileDetailActivity.this.getSystemService(LAYOUT_INFLATER_SERVICE);
-            FunctionsAndExtensions.openErrorAlert(unblockUserErrorView, errorKeyword, unblockUserExceptionMessage, ProfileDetailActivity.this,inflaterUnblockAddErrorPopup);
+            LayoutInflater inflaterUnblockUserErrorPopup= (LayoutInflater) ProfileDetailActivity.this.getSystemService(LAYOUT_INFLATER_SERVICE);
+            FunctionsAndExtensions.openErrorAlert(unblockUserErrorView, errorKeyword, unblockUserExceptionMessage, ProfileDetailActivity.this,inflaterUnblockUserErrorPopup);
             // The user is still blocked, so the blocks screen is not told of a removal.
             blockAction = "";
 
@@ -820,12 +820,12 @@ private class AddToFavourites extends AsyncTask<Void, Void, Void> {
         String addToFavouritesURL = "https://www.api-host.example/api/favourite/createfavourite";
         ServiceHandler addToFavouritesServiceHandler = new ServiceHandler();
 
-        List<NameValuePair> addToFavouritesameValuePairs = new ArrayList<NameValuePair>(2);
-        addToFavouritesameValuePairs.add(new BasicNameValuePair("FavouriteSenderUsername", CurrentLoggedInUsername));
-        addToFavouritesameValuePairs.add(new BasicNameValuePair("FavouriteReceiverUsername", userDetails.username));
+        List<NameValuePair> addToFavouritesValuePairs = new ArrayList<NameValuePair>(2);
+        addToFavouritesValuePairs.add(new BasicNameValuePair("FavouriteSenderUsername", CurrentLoggedInUsername));
+        addToFavouritesValuePairs.add(new BasicNameValuePair("FavouriteReceiverUsername", userDetails.username));
 
         addToFavouritesResponse = addToFavouritesServiceHandler
-                .makeServiceCall(addToFavouritesURL, 2, addToFavouritesameValuePairs, AuthorisationValue);
+                .makeServiceCall(addToFavouritesURL, 2, addToFavouritesValuePairs, AuthorisationValue);
 
         try {
 

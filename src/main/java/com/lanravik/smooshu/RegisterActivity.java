@@ -197,8 +197,8 @@ public class RegisterActivity extends ActionBarActivity implements View.OnClickL
 		 		break;
 		 	case R.id.privacytermsTextViewTwo:
 		 		//Make sure the keyboard doesn't pop up when opening the popup
-		 		InputMethodManager privacaimm = (InputMethodManager) getSystemService(HomeActivity.INPUT_METHOD_SERVICE);
-		 		privacaimm.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+		 		InputMethodManager privacyimm = (InputMethodManager) getSystemService(HomeActivity.INPUT_METHOD_SERVICE);
+		 		privacyimm.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		 		//Open the privacy popup
 			    this.openPrivacyPopup(v);
 		          break;
@@ -210,8 +210,8 @@ public class RegisterActivity extends ActionBarActivity implements View.OnClickL
 			    this.openTermsPopup(v);
 		          break;
 		 	case R.id.registerButton:
-		 		InputMethodManager loginimm = (InputMethodManager) getSystemService(HomeActivity.INPUT_METHOD_SERVICE);
-		 		loginimm.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+		 		InputMethodManager registerimm = (InputMethodManager) getSystemService(HomeActivity.INPUT_METHOD_SERVICE);
+		 		registerimm.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		 		
 		 		//Used to inflate the error dialog
 		 		LayoutInflater inflater = (LayoutInflater) RegisterActivity.this.getSystemService(LAYOUT_INFLATER_SERVICE);

@@ -78,9 +78,9 @@ public class SearchActivity extends ActionBarActivity implements View.OnClickLis
 		minimumageSpinner.setAdapter(minimumAgesDataAdapter);
 		
 		minimumageSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-			public void onItemSelected(AdapterView<?> adapter, View v, int i, long lng) {
+			public void onItemSelected(AdapterView<?> adapter, View v, int position, long id) {
 
-				String minimumAgeSelected = minimumageSpinner.getItemAtPosition(i).toString();
+				String minimumAgeSelected = minimumageSpinner.getItemAtPosition(position).toString();
 				Integer minimumAgeInteger = Integer.parseInt(minimumAgeSelected);
 								
 				maximumageSpinner = (Spinner) findViewById(R.id.maximumageSpinner);
@@ -125,9 +125,9 @@ public class SearchActivity extends ActionBarActivity implements View.OnClickLis
 		maximumageSpinner.setAdapter(maximumAgesDataAdapter);
 		
 		maximumageSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-			public void onItemSelected(AdapterView<?> adapter, View v, int i, long lng) {
+			public void onItemSelected(AdapterView<?> adapter, View v, int position, long id) {
 
-				String maximumAgeSelected = maximumageSpinner.getItemAtPosition(i).toString();
+				String maximumAgeSelected = maximumageSpinner.getItemAtPosition(position).toString();
 				Integer maximumAgeInteger = Integer.parseInt(maximumAgeSelected);
 				minimumageSpinner = (Spinner) findViewById(R.id.minimumageSpinner);
 				
@@ -142,10 +142,10 @@ public class SearchActivity extends ActionBarActivity implements View.OnClickLis
 						maximumageSpinner.setSelection(0);
 						
 						//Open dialog with error
-						View newMaxmimumAgeError = new View(SearchActivity.this);						
+						View newMaximumAgeError = new View(SearchActivity.this);						
 						LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 						String errorKeyword = getResources().getString(R.string.error_keyword);
-						FunctionsAndExtensions.openErrorAlert(newMaxmimumAgeError, errorKeyword, getResources().getString(R.string.maximumAgeError), SearchActivity.this, inflater);				
+						FunctionsAndExtensions.openErrorAlert(newMaximumAgeError, errorKeyword, getResources().getString(R.string.maximumAgeError), SearchActivity.this, inflater);				
 					}
 				}
 			}
