@@ -83,7 +83,7 @@ public class ContactUsActivity extends ActionBarActivity  implements OnClickList
 	private void InitialiseForm(){
 		
 		// Get the current logged in username
-        SharedPreferences mySharedPreferencesDetails = getApplicationContext().getSharedPreferences("SmooshuData", 0);// 0 - for private mode
+        SharedPreferences mySharedPreferencesDetails = getApplicationContext().getSharedPreferences("SmooshuData", Context.MODE_PRIVATE);
         String CurrentLoggedInUsername = mySharedPreferencesDetails.getString("Username",null);
         
         // User is logged in, so hide the email row and change the contact us TextView label
@@ -158,7 +158,7 @@ public class ContactUsActivity extends ActionBarActivity  implements OnClickList
 	       		//Get current logged in user. If it is null, run through the email validation
 	        		//tests (otherwise, we can forget about it!)
 	       		SharedPreferences mySharedPreferencesDetails =
-	       			getApplicationContext().getSharedPreferences("SmooshuData", 0);// 0 - for private mode
+	       			getApplicationContext().getSharedPreferences("SmooshuData", Context.MODE_PRIVATE);
 	        	// Reading from SharedPreferences
 	       		String CurrentLoggedInUsername = mySharedPreferencesDetails.getString("Username",null);
 				        		
@@ -216,7 +216,7 @@ public class ContactUsActivity extends ActionBarActivity  implements OnClickList
 		if (id == android.R.id.home || id == R.id.action_home) {
 			
 			// Get the current logged in username
-	        SharedPreferences mySharedPreferencesDetails = getApplicationContext().getSharedPreferences("SmooshuData", 0);// 0 - for private mode
+	        SharedPreferences mySharedPreferencesDetails = getApplicationContext().getSharedPreferences("SmooshuData", Context.MODE_PRIVATE);
 	        String CurrentLoggedInUsername = mySharedPreferencesDetails.getString("Username",null);
 	        
 	        // User is not logged in, so take them to the homepage
@@ -280,7 +280,7 @@ public class ContactUsActivity extends ActionBarActivity  implements OnClickList
 			ServiceHandler sendContactEmailServiceHandler = new ServiceHandler();
             List<NameValuePair> sendContactEmailValuePairs = new ArrayList<NameValuePair>();
             
-            SharedPreferences mySharedPreferencesDetails = getApplicationContext().getSharedPreferences("SmooshuData", 0);// 0 - for private mode
+            SharedPreferences mySharedPreferencesDetails = getApplicationContext().getSharedPreferences("SmooshuData", Context.MODE_PRIVATE);
          	String CurrentLoggedInUsername = mySharedPreferencesDetails.getString("Username",null);
          	
          	//User is logged in, so pass over username

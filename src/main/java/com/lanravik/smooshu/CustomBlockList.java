@@ -190,7 +190,7 @@ public class CustomBlockList extends ArrayAdapter<User> {
         protected Void doInBackground(String... param) {
             String deleteBlockURL = "https://www.app.example/api/block/deleteblock";
             // Get the Username and Token via Shared Preferences.
-            SharedPreferences sharedPref = getContext().getApplicationContext().getSharedPreferences("SmooshuData", 0);
+            SharedPreferences sharedPref = getContext().getApplicationContext().getSharedPreferences("SmooshuData", Context.MODE_PRIVATE);
             String CurrentLoggedInUsername = sharedPref.getString("Username", null);
             String Token = sharedPref.getString("Token", null);
             // If either preference is missing, string concatenation puts the text "null" into the
@@ -280,7 +280,7 @@ public class CustomBlockList extends ArrayAdapter<User> {
         protected Void doInBackground(Void... voids) {
             String loadBlocksURL = "https://www.app.example/api/block/getblocks";
             // Get the Username and Token via Shared Preferences.
-            SharedPreferences sharedPref = parentGlobal.getContext().getApplicationContext().getSharedPreferences("SmooshuData", 0);
+            SharedPreferences sharedPref = parentGlobal.getContext().getApplicationContext().getSharedPreferences("SmooshuData", Context.MODE_PRIVATE);
             String CurrentLoggedInUsername = sharedPref.getString("Username", null);
             String Token = sharedPref.getString("Token", null);
             String AuthorisationString = CurrentLoggedInUsername + ":" + Token;

@@ -66,7 +66,7 @@ public class CustomConversationList extends ArrayAdapter<Messaging> {
         viewHolder.messageBodyLabel.setText(message.messageBody);
 
         // CHECK WHICH DIRECTION THE MESSAGE IS GOING IN AND SET VARIOUS VISIBILITY SETTINGS AND LABEL COLOURS*******************************************
-        android.content.SharedPreferences sharedPref = parent.getContext().getSharedPreferences("SmooshuData", 0);
+        android.content.SharedPreferences sharedPref = parent.getContext().getSharedPreferences("SmooshuData", Context.MODE_PRIVATE);
         String CurrentLoggedInUsername = sharedPref.getString("Username", null);
         // Usernames are compared case-insensitively. A missing "Username" preference throws a
         // NullPointerException here.

@@ -60,7 +60,7 @@ public class CustomMessageList extends ArrayAdapter<Messaging> {
         // View.setBackground only exists from API 16, so older devices use setBackgroundDrawable.
         // Every branch sets a background, so a recycled row never keeps a red highlight it does
         // not need.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             if (messageRead.equals("False")) {
                 //If the current user is the recipient of the unread message, highlight the row in red:
                 if(CurrentLoggedInUsername.toLowerCase().equals(messaging.messageToUsername.toLowerCase())) {

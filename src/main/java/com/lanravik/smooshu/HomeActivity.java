@@ -74,7 +74,7 @@ public class HomeActivity extends ActionBarActivity implements View.OnClickListe
     }
     
     private void setupUpActivityButtonForMembersViewAll() {    	
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences("SmooshuData", 0);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("SmooshuData", MODE_PRIVATE);
         String CurrentLoggedInUsername = prefs.getString("Username", null);
         
         //If this value is not equal to null, we must be logged in
@@ -129,7 +129,7 @@ public class HomeActivity extends ActionBarActivity implements View.OnClickListe
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 	    MenuInflater inflater = getMenuInflater();	    
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences("SmooshuData", 0);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("SmooshuData", MODE_PRIVATE);
         String CurrentLoggedInUsername = prefs.getString("Username", null);
         
 		//Check whether shared preferences have any data saved
@@ -152,7 +152,7 @@ public class HomeActivity extends ActionBarActivity implements View.OnClickListe
 		
 		//If menu was clicked
 		if (id == android.R.id.home || id == R.id.action_home) {
-	        SharedPreferences prefs = getApplicationContext().getSharedPreferences("SmooshuData", 0);
+	        SharedPreferences prefs = getApplicationContext().getSharedPreferences("SmooshuData", MODE_PRIVATE);
 	        String CurrentLoggedInUsername = prefs.getString("Username", null);
 
 			//If this value is not equal to null, we must be logged in
@@ -231,7 +231,7 @@ public class HomeActivity extends ActionBarActivity implements View.OnClickListe
 			List<NameValuePair> loadProfilesNameValuePairs = new ArrayList<NameValuePair>();
 			 
 			//Add the search parameters
-			SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("SmooshuData", 0); 
+			SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("SmooshuData", MODE_PRIVATE); 
 			String CurrentLoggedInUsername = sharedPref.getString("Username", null);
 			
 			// With no stored username, the request is made as "defaultmember".

@@ -88,8 +88,8 @@ public class MembersConversationActivity extends ActionBarActivity implements
 		otherUsername = Messaging.otherUsername;
 
 		if (otherUsername.toLowerCase().equals("siteteam")) {
-			viewProfileButton.setVisibility(Button.GONE);
-			conversationNewMessageButton.setVisibility(Button.GONE);
+			viewProfileButton.setVisibility(View.GONE);
+			conversationNewMessageButton.setVisibility(View.GONE);
 		}
 
 		// Add Username as heading
@@ -523,7 +523,7 @@ public class MembersConversationActivity extends ActionBarActivity implements
 				// Hide the clear conversation button and the list
 				clearConversationButton.setVisibility(View.INVISIBLE);
 				conversationListView.setVisibility(View.INVISIBLE);
-				noConversationMessagesButton.setVisibility(Button.VISIBLE);
+				noConversationMessagesButton.setVisibility(View.VISIBLE);
 				clearAction = "Removed";
 			}
 		}
@@ -681,7 +681,7 @@ public class MembersConversationActivity extends ActionBarActivity implements
 				} else {
 					// Hide the noConversation
 					noConversationMessagesButton
-							.setVisibility(Button.GONE);
+							.setVisibility(View.GONE);
 
 					// Show the members conversation heading
 					membersConversationHeading.setVisibility(View.VISIBLE);

@@ -117,7 +117,7 @@ public class MembersHomeActivity extends ActionBarActivity implements View.OnCli
         welcomeLabel = (TextView) findViewById(R.id.membersHomeWelcomeLabel);
 
         // Set Greeting label.
-        SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("SmooshuData", 0);
+        SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("SmooshuData", MODE_PRIVATE);
         String CurrentLoggedInUsername = sharedPref.getString("Username", null);
 
         // With no stored username the label still gets the greeting, a space and the comma, for
@@ -299,7 +299,7 @@ public class MembersHomeActivity extends ActionBarActivity implements View.OnCli
         protected Void doInBackground(Void... params)
         {
             // Generate the authorisation string.
-            SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("SmooshuData", 0);
+            SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("SmooshuData", MODE_PRIVATE);
             String CurrentLoggedInUsername = sharedPref.getString("Username", null);
             String Token = sharedPref.getString("Token", null);
 
@@ -450,7 +450,7 @@ public class MembersHomeActivity extends ActionBarActivity implements View.OnCli
         protected Void doInBackground(Void... params)
         {
             // Generate the authorisation string.
-            SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("SmooshuData", 0);
+            SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("SmooshuData", MODE_PRIVATE);
             String CurrentLoggedInUsername = sharedPref.getString("Username", null);
             String Token = sharedPref.getString("Token", null);
 

@@ -417,7 +417,7 @@ public class MembersMyPhotoActivity extends ActionBarActivity implements View.On
 			String getUserProfileURL = "https://www.datingservice.example/api/profile/getuserprofile/";
 
 			/* Get the username from shared preferences. */
-			SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("SmooshuData", 0);
+			SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("SmooshuData", MODE_PRIVATE);
 			String CurrentLoggedInUsername = sharedPref.getString("Username", null);
 
 			/* Add the username to the current LoggedIn profile URL to be requested. */
@@ -560,7 +560,7 @@ public class MembersMyPhotoActivity extends ActionBarActivity implements View.On
 			String uploadImageURL = "https://www.datingservice.example/api/profile/uploadimage";
 
 			/* Get the username and token from shared preferences. */
-			SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("SmooshuData", 0);
+			SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("SmooshuData", MODE_PRIVATE);
 			String CurrentLoggedInUsername = sharedPref.getString("Username", null);
 			String Token = sharedPref.getString("Token", null);
 			String AuthorisationString = CurrentLoggedInUsername + ":" + Token;
@@ -590,7 +590,7 @@ public class MembersMyPhotoActivity extends ActionBarActivity implements View.On
 					/* If the HTTP response code
 					 * isn't in the 200 range then something has gone wrong and the user should be 
 					 * presented wiht our bad data message.*/
-					if ((statusCode < HttpStatus.SC_OK) || (statusCode >= HttpStatus.SC_OK + 100)) {
+					if ((statusCode < HttpStatus.SC_OK) || (statusCode >= HttpStatus.SC_MULTIPLE_CHOICES)) {
 						uploadImageExceptionMessage = getResources().getString(R.string.uploadPhotoError);
 					}
 
@@ -660,7 +660,7 @@ public class MembersMyPhotoActivity extends ActionBarActivity implements View.On
 			String deletePhotoURL = "https://www.datingservice.example/api/profile/deletephoto";
 
 			/* Get the username and token from shared preferences. */
-			SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("SmooshuData", 0);
+			SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("SmooshuData", MODE_PRIVATE);
 			String CurrentLoggedInUsername = sharedPref.getString("Username", null);
 			String Token = sharedPref.getString("Token", null);
 			String AuthorisationString = CurrentLoggedInUsername + ":" + Token;
@@ -688,7 +688,7 @@ public class MembersMyPhotoActivity extends ActionBarActivity implements View.On
 
 					/* If the HTTP response code isn't in the 200 range then something has gone wrong
 					 * and the user should be presented with the delete photo error message. */
-					if ((statusCode < HttpStatus.SC_OK) || (statusCode >= HttpStatus.SC_OK + 100)) {
+					if ((statusCode < HttpStatus.SC_OK) || (statusCode >= HttpStatus.SC_MULTIPLE_CHOICES)) {
 						deletePhotoExceptionMessage = getResources().getString(R.string.deletePhotoError);
 					}
 

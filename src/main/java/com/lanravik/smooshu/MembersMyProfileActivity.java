@@ -314,7 +314,7 @@ public class MembersMyProfileActivity extends ActionBarActivity implements View.
 
                 }
                 //Checks if gender selected
-                else if (genderRadioSex.getCheckedRadioButtonId() == -1) {
+                else if (genderRadioSex.getCheckedRadioButtonId() == View.NO_ID) {
                     String errorAlertMessage = "";
                     errorAlertMessage = getResources().getString(
                             R.string.genderempty_Error);
@@ -359,7 +359,7 @@ public class MembersMyProfileActivity extends ActionBarActivity implements View.
 
                 }
                 //Checks if yes or no entered for visible
-                else if (visibleRadio.getCheckedRadioButtonId() == -1) {
+                else if (visibleRadio.getCheckedRadioButtonId() == View.NO_ID) {
                     String errorAlertMessage = "";
                     errorAlertMessage = getResources().getString(
                             R.string.visibleempty_error);
@@ -520,9 +520,9 @@ public class MembersMyProfileActivity extends ActionBarActivity implements View.
             // delete profile web service call
             SharedPreferences sharedPref = MembersMyProfileActivity.this
                     .getApplicationContext().getSharedPreferences(
-                            "SmooshuData", 0);
-            // Mode 0 is MODE_PRIVATE. The "SmooshuData" file holds the Username and Token that
-            // every call on this screen reads.
+                            "SmooshuData", MODE_PRIVATE);
+            // The "SmooshuData" file holds the Username and Token that every call on this screen
+            // reads.
             String CurrentLoggedInUsername = sharedPref.getString("Username",
                     null); // current logged in username
             String Token = sharedPref.getString("Token", null); // token for
@@ -653,7 +653,7 @@ public class MembersMyProfileActivity extends ActionBarActivity implements View.
             // update profile web service call
             SharedPreferences sharedPref = MembersMyProfileActivity.this
                     .getApplicationContext().getSharedPreferences(
-                            "SmooshuData", 0);
+                            "SmooshuData", MODE_PRIVATE);
             String CurrentLoggedInUsername = sharedPref.getString("Username",
                     null); // current logged in username
             String Token = sharedPref.getString("Token", null); // token for
@@ -996,7 +996,7 @@ public class MembersMyProfileActivity extends ActionBarActivity implements View.
             // details and performs get user profile web service call
             SharedPreferences sharedPref = MembersMyProfileActivity.this
                     .getApplicationContext().getSharedPreferences(
-                            "SmooshuData", 0);
+                            "SmooshuData", MODE_PRIVATE);
             String CurrentLoggedInUsername = sharedPref.getString("Username",
                     null); // current logged in username
 

@@ -197,20 +197,20 @@ public class RegisterActivity extends ActionBarActivity implements View.OnClickL
 		 		break;
 		 	case R.id.privacytermsTextViewTwo:
 		 		//Make sure the keyboard doesn't pop up when opening the popup
-		 		InputMethodManager privacyimm = (InputMethodManager) getSystemService(HomeActivity.INPUT_METHOD_SERVICE);
+		 		InputMethodManager privacyimm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		 		privacyimm.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		 		//Open the privacy popup
 			    this.openPrivacyPopup(v);
 		          break;
 		 	case R.id.privacytermsTextViewFour:
 		 		//Make sure the keyboard doesn't pop up when opening the popup
-		 		InputMethodManager termsimm = (InputMethodManager) getSystemService(HomeActivity.INPUT_METHOD_SERVICE);
+		 		InputMethodManager termsimm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		 		termsimm.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		 		//Open the terms popup
 			    this.openTermsPopup(v);
 		          break;
 		 	case R.id.registerButton:
-		 		InputMethodManager registerimm = (InputMethodManager) getSystemService(HomeActivity.INPUT_METHOD_SERVICE);
+		 		InputMethodManager registerimm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		 		registerimm.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		 		
 		 		//Used to inflate the error dialog
@@ -262,7 +262,7 @@ public class RegisterActivity extends ActionBarActivity implements View.OnClickL
 					FunctionsAndExtensions.openErrorAlert(v, errorKeyword, errorBodyText, this, inflater);
 				}
 				//Check gender
-				else if(genderRadioSex.getCheckedRadioButtonId() == -1) {
+				else if(genderRadioSex.getCheckedRadioButtonId() == View.NO_ID) {
 					//No sex selected
 					errorBodyText = this.getResources().getString(R.string.genderempty_Error);
 					FunctionsAndExtensions.openErrorAlert(v, errorKeyword, errorBodyText, this, inflater);

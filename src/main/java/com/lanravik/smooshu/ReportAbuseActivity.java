@@ -89,7 +89,7 @@ public class ReportAbuseActivity extends ActionBarActivity implements View.OnCli
 	 */
 	private void InitialiseForm() {
 		
-		SharedPreferences settings = getApplicationContext().getSharedPreferences("SmooshuData", 0);
+		SharedPreferences settings = getApplicationContext().getSharedPreferences("SmooshuData", Context.MODE_PRIVATE);
 	    String CurrentLoggedInUsername = settings.getString("Username", null);
 		
 	    // If a user is currently logged in; hide email row; change initial note
@@ -158,7 +158,7 @@ public class ReportAbuseActivity extends ActionBarActivity implements View.OnCli
 		        emailTextbox = (EditText) findViewById(R.id.emailTextbox);
 		        abusebodyTextbox = (EditText) findViewById(R.id.abusebodyTextbox);
 		        
-		        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("SmooshuData", 0);
+		        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("SmooshuData", Context.MODE_PRIVATE);
 		        String CurrentLoggedInUsername = sharedPreferences.getString("Username", null);
 		        
 		        // The email is only validated when no user is logged in
@@ -219,7 +219,7 @@ public class ReportAbuseActivity extends ActionBarActivity implements View.OnCli
             String CurrentLoggedInUsername;
             
             // Determine current username 
-            SharedPreferences settings = getApplicationContext().getSharedPreferences("SmooshuData", 0);
+            SharedPreferences settings = getApplicationContext().getSharedPreferences("SmooshuData", Context.MODE_PRIVATE);
     	    CurrentLoggedInUsername = settings.getString("Username", null);
     	    
     	    // If there is a user currently logged in
@@ -328,7 +328,7 @@ public class ReportAbuseActivity extends ActionBarActivity implements View.OnCli
         if (id == android.R.id.home || id == R.id.action_home){
         	
         	// Check if any user is active
-        	SharedPreferences settings = getApplicationContext().getSharedPreferences("SmooshuData", 0);
+        	SharedPreferences settings = getApplicationContext().getSharedPreferences("SmooshuData", Context.MODE_PRIVATE);
     	    String CurrentLoggedInUsername = settings.getString("Username", null);
     	    
     	    if (CurrentLoggedInUsername == null)

@@ -280,7 +280,7 @@ public class SearchActivity extends ActionBarActivity implements View.OnClickLis
 	        
 	        // getCheckedRadioButtonId returns -1 when no gender is checked, and the gender is then
 	        // sent empty.
-	        if (selectedGender != -1) {
+	        if (selectedGender != View.NO_ID) {
 	        	RadioButton genderRadiobutton = (RadioButton) findViewById(selectedGender);
 	        	genderName = genderRadiobutton.getText().toString();
 	        }
@@ -348,7 +348,7 @@ public class SearchActivity extends ActionBarActivity implements View.OnClickLis
 			
 			// A stored username in the private "SmooshuData" preferences decides between the
 			// members home and the public home.
-			String CurrentLoggedInUsername = getApplicationContext().getSharedPreferences("SmooshuData", 0).getString("Username", null);
+			String CurrentLoggedInUsername = getApplicationContext().getSharedPreferences("SmooshuData", MODE_PRIVATE).getString("Username", null);
 			
 			if(CurrentLoggedInUsername == null) {
 				//Load HomeActivity
