@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 public class CustomBlockList extends ArrayAdapter<User> {
     private ArrayList<User> blockedUsers = new ArrayList<User>();
-    private com.lanravik.smooshu.Paging pagingGlobal;
+    private Paging pagingGlobal;
     private String pageNumberGlobal;
     // The page number as it stood after the last load that succeeded; a failed load goes back to it.
     private String loadedPageNumberGlobal;
@@ -40,7 +40,7 @@ public class CustomBlockList extends ArrayAdapter<User> {
     private String deletedPositionGlobal;
     private View footerViewGlobal;
 
-    public CustomBlockList (Context context, ArrayList<User> blocks, com.lanravik.smooshu.Paging paging, String PageNumber, View footerView) {
+    public CustomBlockList (Context context, ArrayList<User> blocks, Paging paging, String PageNumber, View footerView) {
         super(context, R.layout.listsingle_block, blocks);
         blockedUsers = blocks;
         pagingGlobal = paging;
@@ -147,7 +147,7 @@ public class CustomBlockList extends ArrayAdapter<User> {
                 btnOK.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        new DeleteBlock().execute(new String[]{OtherUsername, deletedPosition});
+                        new DeleteBlock().execute(OtherUsername, deletedPosition);
                         dialog.dismiss();
                     }
                 });
@@ -303,8 +303,7 @@ public class CustomBlockList extends ArrayAdapter<User> {
                         JSONArray Users = JSONReturned.getJSONArray("Users");
                         JSONToObjectLoader jSONToObjectLoader = new JSONToObjectLoader();
                         for (int n = 0; n < Users.length(); n++) {
-                            User user = new User();
-                            user = jSONToObjectLoader.LoadUserFromJSON(Users.getJSONObject(n));
+                            User user = jSONToObjectLoader.LoadUserFromJSON(Users.getJSONObject(n));
                             loadedUsers.add(user);
                         }
                         JSONObject pagingJSONObject = JSONReturned.getJSONObject("Paging");

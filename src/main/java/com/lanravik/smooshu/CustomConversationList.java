@@ -1,6 +1,7 @@
 package com.lanravik.smooshu;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -57,7 +58,7 @@ public class CustomConversationList extends ArrayAdapter<Messaging> {
             Date parsedMessageDate = messageDateParser.parse(startMessageDateJSONValue);
             SimpleDateFormat messageDateFormatter = new SimpleDateFormat("yyyy-MM-dd h:mm:ss a");
             String finalMessageDateFormattedValue = messageDateFormatter.format(parsedMessageDate);
-            viewHolder.messageDateLabel.setText(finalMessageDateFormattedValue.toString());
+            viewHolder.messageDateLabel.setText(finalMessageDateFormattedValue);
         }
         catch(ParseException pe){
             viewHolder.messageDateLabel.setText(startMessageDateJSONValue);
@@ -66,7 +67,7 @@ public class CustomConversationList extends ArrayAdapter<Messaging> {
         viewHolder.messageBodyLabel.setText(message.messageBody);
 
         // CHECK WHICH DIRECTION THE MESSAGE IS GOING IN AND SET VARIOUS VISIBILITY SETTINGS AND LABEL COLOURS*******************************************
-        android.content.SharedPreferences sharedPref = parent.getContext().getSharedPreferences("SmooshuData", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = parent.getContext().getSharedPreferences("SmooshuData", Context.MODE_PRIVATE);
         String CurrentLoggedInUsername = sharedPref.getString("Username", null);
         // Usernames are compared case-insensitively. A missing "Username" preference throws a
         // NullPointerException here.

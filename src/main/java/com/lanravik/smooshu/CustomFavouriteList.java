@@ -220,8 +220,7 @@ public class CustomFavouriteList extends ArrayAdapter<User> {
                         JSONToObjectLoader jSONToObjectLoader = new JSONToObjectLoader();
                         //Load the JSON from each user into a User object:
                         for (int n = 0; n < Users.length(); n++) {
-                            User user = new User();
-                            user = jSONToObjectLoader.LoadUserFromJSON(Users.getJSONObject(n));
+                            User user = jSONToObjectLoader.LoadUserFromJSON(Users.getJSONObject(n));
                             loadedUsers.add(user);
                         }
                         //Get the "Paging" JSON item:

@@ -283,11 +283,10 @@ public class HomeActivity extends ActionBarActivity implements View.OnClickListe
 	    				
 						for (int n = 0; n < Users .length(); n++)
 						{
-						    User user = new User();	
 							JSONObject UserJSONObject = Users.getJSONObject(n);
 			   				// The loader swallows parse errors, so a user with a bad field is
 			   				// still added, with only the fields read before the failure set.
-			   				user = jSONToObjectLoader.LoadUserFromJSON(UserJSONObject);
+			   				User user = jSONToObjectLoader.LoadUserFromJSON(UserJSONObject);
 							loadedProfiles.add(user);
 						}
 						

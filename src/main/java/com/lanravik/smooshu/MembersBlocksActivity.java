@@ -147,8 +147,6 @@ public class MembersBlocksActivity extends ActionBarActivity implements View.OnC
      */
     @Override
     public void onClick(View view) {
-    	String errorKeyword = getResources().getString(R.string.error_keyword);
-    	
     	switch (view.getId()) {
 	    	case R.id.noBlocksButton: {
 		        Intent intent = new Intent(this, HomeActivity.class);
@@ -241,9 +239,6 @@ public class MembersBlocksActivity extends ActionBarActivity implements View.OnC
 
 		@Override
 		protected Void doInBackground(Void... params) {			
-			//Set Web Service URL
-			String loadBlocksURL = blocksURL;
-			
 			//Get user login data
 			SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("SmooshuData", Context.MODE_PRIVATE);
 			String CurrentLoggedInUsername = sharedPref.getString("Username", null);
@@ -259,7 +254,7 @@ public class MembersBlocksActivity extends ActionBarActivity implements View.OnC
 			
 			// Creating service handler class instance then calls Web Service
 			ServiceHandler loadBlocksServiceHandler = new ServiceHandler();
-			loadBlocksResponse = loadBlocksServiceHandler.makeServiceCall(loadBlocksURL, 2, loadBlocksNameValuePairs, AuthorisationValue);
+			loadBlocksResponse = loadBlocksServiceHandler.makeServiceCall(blocksURL, 2, loadBlocksNameValuePairs, AuthorisationValue);
 			
 			try {
 	            int statusCode = loadBlocksResponse.getStatusLine().getStatusCode();
@@ -275,8 +270,7 @@ public class MembersBlocksActivity extends ActionBarActivity implements View.OnC
 	                    // Looping through Users
 	                    for (int n = 0; n < Users.length(); n++) {
 	
-		                    User user = new User();
-		                    user = jSONToObjectLoader.LoadUserFromJSON(Users.getJSONObject(n));
+		                    User user = jSONToObjectLoader.LoadUserFromJSON(Users.getJSONObject(n));
 	                    	
 		                    loadedUsers.add(user);
 	                    }
@@ -434,9 +428,6 @@ public class MembersBlocksActivity extends ActionBarActivity implements View.OnC
 
 		@Override
 		protected Void doInBackground(Void... params) {			
-			//Set Web Service URL
-			String clearBlocksURL = clearAllBlocksURL;
-			
 			//Get user login data
 			SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("SmooshuData", Context.MODE_PRIVATE);
 			String CurrentLoggedInUsername = sharedPref.getString("Username", null);
@@ -450,7 +441,7 @@ public class MembersBlocksActivity extends ActionBarActivity implements View.OnC
 			
 			// Creating service handler class instance then calls Web Service
 			ServiceHandler clearBlocksServiceHandler = new ServiceHandler();
-			clearBlocksResponse = clearBlocksServiceHandler.makeServiceCall(clearBlocksURL, 2, clearBlocksNameValuePairs, AuthorisationValue);
+			clearBlocksResponse = clearBlocksServiceHandler.makeServiceCall(clearAllBlocksURL, 2, clearBlocksNameValuePairs, AuthorisationValue);
 			
 			try {
 	            int statusCode = clearBlocksResponse.getStatusLine().getStatusCode();

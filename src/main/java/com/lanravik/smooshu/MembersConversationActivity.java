@@ -156,15 +156,9 @@ public class MembersConversationActivity extends ActionBarActivity implements
 		String confirmKeyword;
 		String methodPerform;
 
-		// Get the error keyword used in messages
-		String errorKeyword = this.getResources().getString(
-				R.string.error_keyword);
-
 		switch (v.getId()) {
 		case R.id.profileImage:
 			if (!otherUsername.toLowerCase().equals("siteteam")) {
-				ImageView conversationProfileImage = (ImageView) findViewById(R.id.profileImage);
-
 				// Get the user profile and load up ProfileDetailActivity
 				new GetUserProfile().execute();
 
@@ -613,11 +607,8 @@ public class MembersConversationActivity extends ActionBarActivity implements
 
 						for (int n = 0; n < Messages.length(); n++) {
 
-							// Define a message object
-							Messaging messagingObject = new Messaging();
-
 							// Get the messaging object
-							messagingObject = jSONToObjectLoader
+							Messaging messagingObject = jSONToObjectLoader
 									.LoadMessagingFromJSON(Messages
 											.getJSONObject(n));
 

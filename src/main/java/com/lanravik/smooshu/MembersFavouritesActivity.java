@@ -400,10 +400,8 @@ public class MembersFavouritesActivity extends ActionBarActivity implements
 								// position.
 								for(int loop=0; loop<Users.length(); loop++){
 									
-									User user = new User();
-										
 									//Load the objects using JSONToObjectLoader.
-									user = jSONToObjectLoader.LoadUserFromJSON(Users.getJSONObject(loop));
+									User user = jSONToObjectLoader.LoadUserFromJSON(Users.getJSONObject(loop));
 									
 									loadedUsers.add(user);
 								}

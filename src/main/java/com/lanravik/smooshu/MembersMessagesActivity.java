@@ -6,7 +6,6 @@ import android.app.TaskStackBuilder;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -200,11 +199,6 @@ public class MembersMessagesActivity extends ActionBarActivity implements View.O
 	// Defines the actions when a button is clicked
 	@Override
 	public void onClick(View v) {
-		//Retrieve the path to the strings resource file
-		Resources resources = getResources();
-		//Retrieve the string resource using its resource ID
-		final String ERROR_HEADING = resources.getString(R.string.error_keyword);
-
 		switch (v.getId()) {
 		case R.id.clearAllMessagesButton:
 			// Prompt the user to confirm they want to clear all messages
@@ -374,8 +368,7 @@ public class MembersMessagesActivity extends ActionBarActivity implements View.O
         				
         				for (int n = 0; n < Messages.length(); n++)
         				{
-        					Messaging messaging = new Messaging();
-        					messaging = jSONToObjectLoader.LoadMessagingFromJSON(Messages.getJSONObject(n));
+        					Messaging messaging = jSONToObjectLoader.LoadMessagingFromJSON(Messages.getJSONObject(n));
         					
         					//Add it to the list of Messages returned from the web service
         					loadedMessages.add(messaging);
@@ -509,7 +502,7 @@ public class MembersMessagesActivity extends ActionBarActivity implements View.O
 							messagePositionClickedGlobal = Integer.toString(position);
 							// No header views are added, so the clicked position is also the index
 							// into listOfMessages.
-							Messaging messageClicked = (Messaging) listOfMessages.get(position);
+							Messaging messageClicked = listOfMessages.get(position);
 							
 				    		//Navigate to the conversation activity
 				            Intent intent = new Intent(MembersMessagesActivity.this, MembersConversationActivity.class);

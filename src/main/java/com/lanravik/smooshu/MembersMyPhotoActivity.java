@@ -111,8 +111,6 @@ public class MembersMyPhotoActivity extends ActionBarActivity implements View.On
 	// ON CLICK Handler
 	public void onClick(View v) {
 
-		getResources().getString(R.string.error_keyword);
-
 		switch (v.getId())
 		{
 		case R.id.selectPhotoButton:
@@ -249,12 +247,12 @@ public class MembersMyPhotoActivity extends ActionBarActivity implements View.On
 
 				/* Resize by width */
 				if (imgWidth > imgHeight) {
-					float finalHeightFloat = 400.0F / (float) imgWidth * (float) imgHeight;
+					float finalHeightFloat = 400.0F / imgWidth * imgHeight;
 					finalHeight = Math.round(finalHeightFloat);
 					uploadedPhoto = Bitmap.createScaledBitmap(uploadedPhoto, 400, finalHeight, true);
 					/* Resize by height */
 				} else {
-					float finalWidthFloat = 400.0F / (float) imgHeight * (float) imgWidth;
+					float finalWidthFloat = 400.0F / imgHeight * imgWidth;
 					finalWidth = Math.round(finalWidthFloat);
 					uploadedPhoto = Bitmap.createScaledBitmap(uploadedPhoto, finalWidth, 400, true);
 				}
@@ -268,7 +266,6 @@ public class MembersMyPhotoActivity extends ActionBarActivity implements View.On
 			new UploadImage().execute();
 
 			if (requestCode == REQUEST_CAMERA) {
-				String localProfileImageSavePath =  Environment.getExternalStorageDirectory() + File.separator + "Phoenix" + File.separator + "default";
 				tempImageFile.delete();
 			}
 		}

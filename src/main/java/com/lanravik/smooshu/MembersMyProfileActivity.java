@@ -1103,8 +1103,7 @@ public class MembersMyProfileActivity extends ActionBarActivity implements View.
                     String finalBirthdayFormattedValue = sdfFinalBirthday
                             .format(dateStartBirthday);
 
-                    birthdayTextbox.setText(finalBirthdayFormattedValue
-                            .toString());
+                    birthdayTextbox.setText(finalBirthdayFormattedValue);
 
                     // sets the date picker to the stored birthday
                     Date date = sdfFinalBirthday

@@ -114,7 +114,6 @@ public class MembersSendMessageActivity extends ActionBarActivity implements Vie
 
 		String title;			//used with error popup alert
 		LayoutInflater inflater;
-		String CurrentLoggedInUsername;
 		
 		title = getResources().getString(R.string.error_keyword);
 		inflater = (LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -127,9 +126,6 @@ public class MembersSendMessageActivity extends ActionBarActivity implements Vie
                 // send goes ahead.
                 imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS); //hide soft keyboard
 
-				SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("SmooshuData",Context.MODE_PRIVATE);
-				CurrentLoggedInUsername = sharedPref.getString("Username", null);
-				
 				// Whitespace-only text counts as empty, e.g. "   " trims to "", so the error alert
 				// is shown and no service call is made.
 				if (messageTextbox.getText().toString().trim().matches("")) {

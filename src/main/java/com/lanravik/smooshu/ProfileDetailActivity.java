@@ -238,9 +238,7 @@ public void setupUserProfileDetails(){
 @Override
 public void onClick(View v)
 {
-    String errorKeyword = getResources().getString(R.string.error_keyword);
-    
-    // Using the switch statement to compare locationID to each possible case (which in this case are XML objects)
+    // Using the switch statement to compare the clicked view's id to each possible case (which in this case are XML objects)
     // Then to find out which particular object triggered the click event
     switch(v.getId()) {
 
@@ -927,9 +925,6 @@ private class GetRelationship extends AsyncTask<Void, Void, Void> {
                     JSONObject jObj = new JSONObject(jsonStr);
                     JSONObject jObjRelationship = jObj.getJSONObject("Relationship");
 
-                    //create the relationship object
-                    relationship = new Relationship();
-                    
                     //populate the object from json
                     JSONToObjectLoader jsonToObjectLoader = new JSONToObjectLoader();
                     relationship = jsonToObjectLoader.LoadRelationshipFromJSON(jObjRelationship);
