@@ -97,8 +97,7 @@ public class ForgotPasswordActivity extends ActionBarActivity implements View.On
      */
     private void SetupEmailTextBoxHint()
     {
-        // This local shadows the field of the same name; the field is only assigned in onClick and
-        // in the background tasks.
+        // This local shadows the field of the same name; the field is only assigned in onClick.
         EditText emailTextbox = (EditText) findViewById(R.id.emailTextbox);
         emailTextbox.setHint(getResources().getString(R.string.forgotPassword_Hint));
         emailTextbox.setHintTextColor(getResources().getColor(R.color.lightgrey));

@@ -340,9 +340,9 @@ public class MembersMessagesActivity extends ActionBarActivity implements View.O
     		
     		// Calling the makeServiceCall method on the ServiceHandler class and passing the request info.
     		// The other parameters that need to be passed to it have already been defined above.
-    		// Web service calling parameters: wsURL = the url of the web service
-    		//								   POST_OR_GET = either Post or Get depending on the data being sent to the web service
-    		//								   nameValuePairs = the actual data values that should be passed through to the web service when it is called
+    		// Web service calling parameters: url = the url of the web service
+    		//								   method = either Post or Get depending on the data being sent to the web service
+    		//								   params = the actual data values that should be passed through to the web service when it is called
     		//								   authorisationValue = the authorisation string, this includes the username and token for the currently logged in user
             ServiceHandler loadMessagesServiceHandler = new ServiceHandler();
             // PageNumber is read when the request is built, so a page change made while this
@@ -580,9 +580,9 @@ public class MembersMessagesActivity extends ActionBarActivity implements View.O
     		
     		// Calling the makeServiceCall method on the ServiceHandler class and passing the request info.
     		// The other parameters that need to be passed to it have already been defined above.
-    		// Web service calling parameters: wsURL = the url of the web service
-    		//								   POST_OR_GET = either Post or Get depending on the data being sent to the web service
-    		//								   nameValuePairs = the actual data values that should be passed through to the web service when it is called
+    		// Web service calling parameters: url = the url of the web service
+    		//								   method = either Post or Get depending on the data being sent to the web service
+    		//								   params = the actual data values that should be passed through to the web service when it is called
     		//								   authorisationValue = the authorisation string, this includes the username and token for the currently logged in user
     		ServiceHandler clearMessagesServiceHandler = new ServiceHandler();
             clearMessagesResponse = clearMessagesServiceHandler.makeServiceCall(clearMessagesURL, 2,clearMessagesNameValuePairs, AuthorisationValue);

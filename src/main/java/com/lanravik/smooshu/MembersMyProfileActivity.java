@@ -525,10 +525,7 @@ public class MembersMyProfileActivity extends ActionBarActivity implements View.
             // reads.
             String CurrentLoggedInUsername = sharedPref.getString("Username",
                     null); // current logged in username
-            String Token = sharedPref.getString("Token", null); // token for
-            // current
-            // logged in
-            // username
+            String Token = sharedPref.getString("Token", null); // token for current logged in username
 
             // Forms up authorisation header value
             String AuthorisationString = CurrentLoggedInUsername + ":" + Token;
@@ -656,10 +653,7 @@ public class MembersMyProfileActivity extends ActionBarActivity implements View.
                             "SmooshuData", MODE_PRIVATE);
             String CurrentLoggedInUsername = sharedPref.getString("Username",
                     null); // current logged in username
-            String Token = sharedPref.getString("Token", null); // token for
-            // current
-            // logged in
-            // username
+            String Token = sharedPref.getString("Token", null); // token for current logged in username
 
             // Forms up authorisation header value
             String AuthorisationString = CurrentLoggedInUsername + ":" + Token;

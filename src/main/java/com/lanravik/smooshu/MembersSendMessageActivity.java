@@ -283,10 +283,10 @@ public class MembersSendMessageActivity extends ActionBarActivity implements Vie
 			
 			try {											//exception handling here is when we access the 'response' object or any of its methods
         		
-        		//#### Get the status code
+        		//Get the status code
 				int statusCode = sendMessageResponse.getStatusLine().getStatusCode();
 				
-        		//#### Get the response string (from the HTTP response object)
+        		//Get the response string (from the HTTP response object)
 				jsonStr = EntityUtils.toString(sendMessageResponse.getEntity());
         		
         		// A null body counts as failure even when the status is 2xx.

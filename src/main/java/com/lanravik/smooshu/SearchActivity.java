@@ -241,7 +241,7 @@ public class SearchActivity extends ActionBarActivity implements View.OnClickLis
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			
-			// Dismiss the progress loadingCountriesProgressDialog
+			// Dismiss the progress dialog
 		    if (loadingCountriesProgressDialog.isShowing())
 		    	loadingCountriesProgressDialog.dismiss();		    	
 			  
