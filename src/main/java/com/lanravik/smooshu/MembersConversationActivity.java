@@ -38,7 +38,7 @@ public class MembersConversationActivity extends ActionBarActivity implements
 	private TextView membersConversationHeading;
 	private Button noConversationMessagesButton;
 	private ListView conversationListView;
-	private Messaging Messaging;
+	private Messaging messaging;
 	private Button clearConversationButton;
 	private Button viewProfileButton;
 	private Button conversationNewMessageButton;
@@ -84,8 +84,8 @@ public class MembersConversationActivity extends ActionBarActivity implements
 
 	public void initialiseForm() {
 		// Load the existing Messaging passed in the intent
-		Messaging = (Messaging) getIntent().getSerializableExtra("messaging");
-		otherUsername = Messaging.otherUsername;
+		messaging = (Messaging) getIntent().getSerializableExtra("messaging");
+		otherUsername = messaging.otherUsername;
 
 		if (otherUsername.toLowerCase().equals("siteteam")) {
 			viewProfileButton.setVisibility(View.GONE);
@@ -94,13 +94,13 @@ public class MembersConversationActivity extends ActionBarActivity implements
 
 		// Add Username as heading
 		membersConversationHeading = (TextView) findViewById(R.id.membersConversationHeading);
-		membersConversationHeading.setText(Messaging.otherUsername);
+		membersConversationHeading.setText(messaging.otherUsername);
 
 		// Add the Image
 		profileImage = (ImageView) findViewById(R.id.profileImage);
 
-		String genderName = Messaging.otherUsernameGender;
-		String imageURL = Messaging.mediumImageName;
+		String genderName = messaging.otherUsernameGender;
+		String imageURL = messaging.mediumImageName;
 
 		if (genderName.equals("Male")) {
 			if (imageURL.equals("")) {
