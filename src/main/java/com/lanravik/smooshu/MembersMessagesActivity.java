@@ -419,8 +419,8 @@ public class MembersMessagesActivity extends ActionBarActivity implements View.O
 				messagesListView = (ListView) findViewById(R.id.messagesListView);
 				clearAllMessagesButton = (Button) findViewById(R.id.clearAllMessagesButton);
 
-				// An empty page shows only the no messages button. A non-empty page shows the heading, the
-				// list, the clear button and the paging footer.
+				// An empty page shows only the no messages button. A non-empty page shows the heading,
+				// the list, the clear button and the paging footer.
 				if(listOfMessages.isEmpty()){
 					noMessagesButton.setVisibility(View.VISIBLE);
 			        membersMessagesHeading.setVisibility(View.GONE);
